@@ -30,15 +30,17 @@ import java.io.File;
 import java.util.Locale;
 import java.util.Timer;
 
-import unnamed.b5;
+import unnamed.AppInit;
+import unnamed.AppUtil;
+import unnamed.PermissionCompat;
+import unnamed.PermissionUtil;
+import unnamed.Prefs;
+import unnamed.ViewUtil;
 import unnamed.cc;
 import unnamed.gn;
-import unnamed.ho;
 import unnamed.lo;
 import unnamed.no;
-import unnamed.r0;
 import unnamed.vo;
-import unnamed.zh;
 
 /**
  * Launcher screen. It lays out the start, settings, privacy and Wi-Fi controls from the display's
@@ -97,34 +99,34 @@ public class MainActivity extends Activity implements View.OnClickListener, vo.d
      * Stored per permission under "XXH-" plus the permission name; 0 when nothing is stored yet.
      */
     private int loadXxhValue(String permission) {
-        return (int) zh.a(this, "XXH-" + permission, 0);
+        return (int) Prefs.get(this, "XXH-" + permission, 0);
     }
 
     private void saveXxhValue(String permission, int value) {
-        zh.b(this, "XXH-" + permission, value);
+        Prefs.put(this, "XXH-" + permission, value);
     }
 
     public final boolean checkPermission(String permission) {
-        return b5.a(this, permission) == PackageManager.PERMISSION_GRANTED;
+        return PermissionUtil.checkPermission(this, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
      * Returns 1 when granted. Returns 0 when not granted, and a system request is sent only if
-     * autoAsk is set. Returns -1 when this permission was requested before and r0.l is false; no
+     * autoAsk is set. Returns -1 when this permission was requested before and PermissionCompat.shouldShowRationale is false; no
      * request is sent then, so the caller shows its own dialog instead.
      */
     public final int requestPermission(String permission, int requestCode, boolean autoAsk) {
         String names[] = {permission};
-        if (b5.a(this, permission) != PackageManager.PERMISSION_GRANTED) {
+        if (PermissionUtil.checkPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
             if (autoAsk) {
                 int requestType = loadXxhValue(permission);
-                if (!r0.l(this, permission) && requestType != 0) {
+                if (!PermissionCompat.shouldShowRationale(this, permission) && requestType != 0) {
                     return -1;
                 }
                 // Marks the first request, so later calls can reach the -1 path.
                 if (requestType == 0)
                     saveXxhValue(permission, 1);
-                r0.k(this, names, requestCode);
+                PermissionCompat.requestPermissions(this, names, requestCode);
             }
             return 0;
         }
@@ -162,7 +164,7 @@ public class MainActivity extends Activity implements View.OnClickListener, vo.d
                 dialog.setNegativeButton(getString(R.string.tip_YesBtn), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        lo.y(MainActivity.this);
+                        AppUtil.openAppSettings(MainActivity.this);
                     }
                 });
                 dialog.setPositiveButton(getString(R.string.tip_NoBtn), null);
@@ -181,7 +183,7 @@ public class MainActivity extends Activity implements View.OnClickListener, vo.d
             dialog.setNegativeButton(getString(R.string.tip_YesBtn), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    lo.y(MainActivity.this);
+                    AppUtil.openAppSettings(MainActivity.this);
                 }
             });
             dialog.setPositiveButton(getString(R.string.tip_NoBtn), null);
@@ -230,7 +232,7 @@ public class MainActivity extends Activity implements View.OnClickListener, vo.d
         String tip = "lgExitApp: " + (System.currentTimeMillis() - lastBackPress > 2000);
         if (System.currentTimeMillis() - lastBackPress > 2000) {
             lastBackPress = System.currentTimeMillis();
-            lo.K(this, getString(R.string.ShowMsg_DClickExit));
+            AppUtil.showToast(this, getString(R.string.ShowMsg_DClickExit));
         } else {
             lo.I();
             finish();
@@ -264,7 +266,7 @@ public class MainActivity extends Activity implements View.OnClickListener, vo.d
                     if (what == lxPromitView.c.Ok) {
                         boolean result = cc.f(MyApplication.logFilePath);
                         String tip = "删除日志文件: " + result;
-                        lo.K(MainActivity.this, "已删除");
+                        AppUtil.showToast(MainActivity.this, "已删除");
                         view.b();
                     }
                 }
@@ -297,9 +299,9 @@ public class MainActivity extends Activity implements View.OnClickListener, vo.d
                 calibrating = true;
                 if (uavManager.u()) {
                     // The three trim values are reset to 32 only when uavManager.u() returns true.
-                    zh.b(this, "UserDataELEVTun", 32.0f);
-                    zh.b(this, "UserDataAILETun", 32.0f);
-                    zh.b(this, "UserDataRUDDTun", 32.0f);
+                    Prefs.put(this, "UserDataELEVTun", 32.0f);
+                    Prefs.put(this, "UserDataAILETun", 32.0f);
+                    Prefs.put(this, "UserDataRUDDTun", 32.0f);
                 }
                 break;
             case R.id.act_main_start:
@@ -317,14 +319,14 @@ public class MainActivity extends Activity implements View.OnClickListener, vo.d
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        ho.c(this);
+        AppInit.init(this);
         super.onConfigurationChanged(newConfig);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ho.c(this);
+        AppInit.init(this);
         // Keeps the screen on while this window is visible.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_main);
@@ -427,7 +429,7 @@ public class MainActivity extends Activity implements View.OnClickListener, vo.d
 
     @Override
     public void onStart() {
-        ho.c(this);
+        AppInit.init(this);
         super.onStart();
     }
 
@@ -466,7 +468,7 @@ public class MainActivity extends Activity implements View.OnClickListener, vo.d
             float calSettingsWidth = lo.c(privacyView) + padding * 2;
             float x = (screenLongSide - calSettingsWidth) / 2.0f;
             float y = screenShortSide - buttonHeight;
-            lo.S(x, y, calSettingsWidth, buttonHeight, privacyView);
+            ViewUtil.setBounds(x, y, calSettingsWidth, buttonHeight, privacyView);
         }
     }
 
@@ -507,14 +509,14 @@ public class MainActivity extends Activity implements View.OnClickListener, vo.d
         float left = (width - wifiWidth) / 2.0f;
         float top = helpSize - wifiHeight;
         top = padding + (top / 2.0f);
-        lo.S(left, top, wifiWidth, wifiHeight, wifiLayout);
+        ViewUtil.setBounds(left, top, wifiWidth, wifiHeight, wifiLayout);
         // 5% inset on every side. Example: d = 5.4 makes the button 529.2 by 97.2 inside a 540 by
         // 108 box.
         float d = wifiHeight * 0.05f;
-        lo.S(d, d, wifiWidth - d * 2.0f, wifiHeight - d * 2.0f, wifiButton);
+        ViewUtil.setBounds(d, d, wifiWidth - d * 2.0f, wifiHeight - d * 2.0f, wifiButton);
         wifiButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, wifiHeight / 2.5f);
-        lo.M(Color.TRANSPARENT, 2, Color.argb(80, 255, 255, 255), wifiHeight / 2.0f, wifiButton);
-        lo.M(Color.TRANSPARENT, 2, Color.argb(80, 255, 255, 255), wifiHeight / 2.0f, wifiLayout);
+        AppUtil.setTextPadding(Color.TRANSPARENT, 2, Color.argb(80, 255, 255, 255), wifiHeight / 2.0f, wifiButton);
+        AppUtil.setTextPadding(Color.TRANSPARENT, 2, Color.argb(80, 255, 255, 255), wifiHeight / 2.0f, wifiLayout);
         int p = (int) (wifiHeight * 0.1f);
         wifiButton.setPadding(p, 0, p, 0);
     }
@@ -548,7 +550,7 @@ public class MainActivity extends Activity implements View.OnClickListener, vo.d
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                wifiButton.setText(lo.u(MainActivity.this));
+                                wifiButton.setText(AppUtil.getWifiSsid(MainActivity.this));
                             }
                         });
                     }
@@ -569,13 +571,13 @@ public class MainActivity extends Activity implements View.OnClickListener, vo.d
         screenLongSide = w;
         screenShortSide = h;
         helpSize = Math.min(w, h) * 0.12f;
-        lo.S(0, 0, w, h, promptView);
+        ViewUtil.setBounds(0, 0, w, h, promptView);
         // The background extends one pixel past each edge.
-        lo.S(-1, -1, w + 2, h + 2, backgroundView);
+        ViewUtil.setBounds(-1, -1, w + 2, h + 2, backgroundView);
         float p = h * 0.1f;
         wifiWidth = (wifiHeight = p) * 5.0f;
         padding = h * 0.08f;
-        lo.S(screenLongSide - (helpSize * 2.0f), padding, helpSize, helpSize, helpView);
+        ViewUtil.setBounds(screenLongSide - (helpSize * 2.0f), padding, helpSize, helpSize, helpView);
         calibrateView.setVisibility(View.GONE);
         // Button height is 140 px per 1080 px of short side. Example for 1920 by 1080: h = 140, w
         // = 518, padding = 86.4. Settings sits at x = 355.6 and start at x = 1046.4, each 86.4
@@ -586,21 +588,21 @@ public class MainActivity extends Activity implements View.OnClickListener, vo.d
         buttonHeight = h;
         float y = screenShortSide - (h * 2.0f);//按钮最顶层位置
         float x = totalW;   //按钮位置
-        lo.S(x, y, w, h, settingsView);
+        ViewUtil.setBounds(x, y, w, h, settingsView);
         x = x + padding + w + padding;
-        lo.S(x, y, w, h, startView);
+        ViewUtil.setBounds(x, y, w, h, startView);
 
         // Text size is set before lo.c(privacyView) is used for the width.
         privacyView.setTextSize(TypedValue.COMPLEX_UNIT_PX, h * 0.3f);
         float calSettingsWidth = lo.c(privacyView) + padding * 2;
         x = (screenLongSide - calSettingsWidth) / 2.0f;
         y = screenShortSide - h;
-        lo.S(x, y, calSettingsWidth, h, privacyView);
+        ViewUtil.setBounds(x, y, calSettingsWidth, h, privacyView);
         settingsView.setTextSize(TypedValue.COMPLEX_UNIT_PX, h * 0.35f);
         calibrateView.setTextSize(TypedValue.COMPLEX_UNIT_PX, h * 0.35f);
         startView.setTextSize(TypedValue.COMPLEX_UNIT_PX, h * 0.35f);
-        lo.M(Color.argb(34, 0, 0, 0), 2, Color.argb(80, 255, 255, 255), h / 2.0f, settingsView);
-        lo.M(Color.argb(34, 0, 0, 0), 2, Color.argb(80, 255, 255, 255), h / 2.0f, startView);
+        AppUtil.setTextPadding(Color.argb(34, 0, 0, 0), 2, Color.argb(80, 255, 255, 255), h / 2.0f, settingsView);
+        AppUtil.setTextPadding(Color.argb(34, 0, 0, 0), 2, Color.argb(80, 255, 255, 255), h / 2.0f, startView);
         layoutWifiViews(false);
     }
 }

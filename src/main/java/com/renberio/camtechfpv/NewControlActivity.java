@@ -61,7 +61,6 @@ import unnamed.AppUtil;
 import unnamed.AnimUtil;
 import unnamed.ControlFrame;
 import unnamed.CommandData;
-import unnamed.DateUtil;
 import unnamed.DeviceController;
 import unnamed.MediaUtil;
 import unnamed.PermissionCompat;
@@ -133,7 +132,7 @@ public class NewControlActivity extends Activity
 
 
     // Sizes scale from the shorter screen edge, or from the width against
-    // MyApplication.baseWidth/baseHeight. This runs again on every configuration change.
+    // MyApplication.designWidth/baseHeight. This runs again on every configuration change.
     public final void layoutViews() {
         DisplayMetrics dm = getResources().getDisplayMetrics();
         int dmWidth = dm.widthPixels;
@@ -141,22 +140,22 @@ public class NewControlActivity extends Activity
         int minEdge = Math.min(dmWidth, dmHeight);
 
         float toolbarH = minEdge * 0.12f;
-        int sliderW = (int) (240.0 / MyApplication.baseWidth * dmWidth);
+        int sliderW = (int) (240.0 / MyApplication.designWidth * dmWidth);
         double btnH = minEdge * 0.1;
         int busyPad = (int) (0.2f * btnH);
-        float testBtnX = dmWidth * (448.0f / MyApplication.baseWidth);
-        float testBtnSize = 72.0f / MyApplication.baseWidth * dmWidth;
+        float testBtnX = dmWidth * (448.0f / MyApplication.designWidth);
+        float testBtnSize = 72.0f / MyApplication.designWidth * dmWidth;
         float textUnit = minEdge * 0.1f;
-        double sliderY = minEdge * (94.0 / MyApplication.baseHeight);
+        double sliderY = minEdge * (94.0 / MyApplication.designHeight);
         // --- 布局 ctrlContainer：充满屏幕 ---
-        AppUtil.layoutView(0, 0, dmWidth, dmHeight, ctrlPanel);
+        ViewUtil.setBounds(0, 0, dmWidth, dmHeight, ctrlPanel);
         // mvView starts one screen width to the right, off screen. lxCtrlViewMoreCbk and
         // onlxMvViewBackCbk slide it and ctrlPanel by one width.
-        AppUtil.layoutView(dmWidth, 0, dmWidth, dmHeight, mvView);
+        ViewUtil.setBounds(dmWidth, 0, dmWidth, dmHeight, mvView);
 
 
-        AppUtil.layoutView(0, 0, dmWidth, dmHeight, promptView);
-        AppUtil.layoutView(0, 0, dmWidth / 3.0f, dmHeight / 3.0f, snapshotImage);
+        ViewUtil.setBounds(0, 0, dmWidth, dmHeight, promptView);
+        ViewUtil.setBounds(0, 0, dmWidth / 3.0f, dmHeight / 3.0f, snapshotImage);
 
         // Centres the slider in the left half. On a 1920-wide screen with sliderW 400, x = (960 -
         // 400) / 2 = 280.
@@ -560,7 +559,7 @@ public class NewControlActivity extends Activity
         {
             fpsText = createTextView(this, ctrlContainer, "", Color.RED, 1);
             boolean showFps = (Boolean) Prefs.get(this, "bShowFpsText", Boolean.FALSE);
-            fpsText.setVisibility(View.GONE);
+            fpsText.setVisibility(showFps ? View.VISIBLE : View.GONE);
         }
 
         promptView = new lxPromitView(this);
@@ -1399,7 +1398,7 @@ public class NewControlActivity extends Activity
         String dir = StorageUtil.getMediaDir(this, "4DRC Air PIC");
         StorageUtil.makeDirs(dir);
         Date now = new Date();
-        String fileName = DateUtil.FILE_NAME_FORMAT.format(now) + ".jpg";
+        String fileName = MyApplication.fileTimeFormat.format(now) + ".jpg";
         String savePath = new File(dir, fileName).getAbsolutePath();
         Point snapscal = controller.getCaptureSize((int)frameSize.x, (int)frameSize.y, true, true);
         String s = AppUtil.getWifiSsid(this);
@@ -1461,7 +1460,7 @@ public class NewControlActivity extends Activity
         String dir = StorageUtil.getMediaDir(this, "4DRC Air REC");
         StorageUtil.makeDirs(dir);
         Date now = new Date();
-        String fileName = DateUtil.FILE_NAME_FORMAT.format(now) + ".mp4";
+        String fileName = MyApplication.fileTimeFormat.format(now) + ".mp4";
         recordPath = new File(dir, fileName).getAbsolutePath();
         controller.setRecording(true);
         new StringBuilder().append("startVideo: ").append(mvView.recMode);

@@ -1,0 +1,7 @@
+package unnamed;
+
+public class ViewEvents {
+    public interface Listener {
+        void onViewEvent(ViewEvents event);
+    }
+}

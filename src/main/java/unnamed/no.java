@@ -1,0 +1,6 @@
+package unnamed;
+
+public class no {
+    public static class a {
+    }
+}

@@ -1,0 +1,368 @@
+// Stand-in for the vendor's OpenGL video renderer and recorder (com.lxProLib.lxEglView). It draws
+// with Canvas, not GL. It cannot encode MP4: a recording is a Motion-JPEG stream (one JPEG per
+// frame, back to back) written to the given path, whatever its extension.
+package com.lxProLib;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.util.AttributeSet;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
+import android.view.View;
+
+import java.io.BufferedOutputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayDeque;
+
+public class lxEglView extends View {
+    public interface SnapshotCbk {
+        void onSnapshotCbk(int code, int width, int height, int bX, int bY, int sample, int[] pixels, String tag);
+    }
+
+    public interface GestureCbk {
+        void lxEglViewTouchEvenCbk(lxEglView view, int event);
+        void lxEglViewScaleChangeCbk(lxEglView view, int scale);
+    }
+
+    public GestureCbk mGestureCbk;
+    public boolean bAutoRander;
+    public int recMaxPixels = 4096 * 2160;
+
+    private final Object lock = new Object(); // guards frame, fps times and the recording
+    private Bitmap frame;
+    private final ArrayDeque<Long> frameTimes = new ArrayDeque<Long>();
+    private volatile float rotate, scale = 1f, minScale = 1f, maxScale = 1f, ripplePhase;
+    private volatile boolean rise, heat, follow, ripple;
+    private volatile int contentMode, split, randerFps;
+    private OutputStream recOut;
+    private int recW, recH;
+    private long recStart;
+    private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
+    private final Matrix drawMatrix = new Matrix();
+    private ScaleGestureDetector scaleDetector;
+    private GestureDetector tapDetector;
+
+    public lxEglView(Context context) {
+        super(context);
+        init(context);
+    }
+
+    public lxEglView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init(context);
+    }
+
+    private void init(Context context) {
+        scaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
+            @Override
+            public boolean onScale(ScaleGestureDetector d) {
+                setScale(scale * d.getScaleFactor());
+                requestRender();
+                GestureCbk cb = mGestureCbk;
+                if (cb != null) {
+                    cb.lxEglViewScaleChangeCbk(lxEglView.this, 1);
+                }
+                return true;
+            }
+        });
+        tapDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
+            @Override
+            public boolean onSingleTapUp(MotionEvent e) {
+                GestureCbk cb = mGestureCbk;
+                if (cb != null) {
+                    cb.lxEglViewTouchEvenCbk(lxEglView.this, 0);
+                }
+                return true;
+            }
+        });
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        scaleDetector.onTouchEvent(event);
+        tapDetector.onTouchEvent(event);
+        return true;
+    }
+
+    // ---- frames ----
+
+    public void set(Bitmap bitmap) {
+        if (bitmap == null) {
+            return;
+        }
+        synchronized (lock) {
+            frame = bitmap;
+            long now = System.currentTimeMillis();
+            frameTimes.addLast(now);
+            pruneFps(now);
+            if (recOut != null && !render(recW, recH).compress(Bitmap.CompressFormat.JPEG, 90, recOut)) {
+                stopRecord(); // the file could not be written
+            }
+        }
+        if (bAutoRander) {
+            requestRender();
+        }
+    }
+
+    // A raw RGBA frame, 4 bytes a pixel, row by row; a short buffer is dropped.
+    public void set(byte[] buf, int w, int h) {
+        if (buf == null || w <= 0 || h <= 0 || buf.length < w * h * 4) {
+            return;
+        }
+        int[] px = new int[w * h];
+        for (int i = 0, j = 0; i < px.length; i++, j += 4) {
+            // video frames are opaque: the alpha byte is not used
+            px[i] = 0xff000000 | (buf[j] & 0xff) << 16 | (buf[j + 1] & 0xff) << 8 | (buf[j + 2] & 0xff);
+        }
+        set(Bitmap.createBitmap(px, w, h, Bitmap.Config.ARGB_8888));
+    }
+
+    private void pruneFps(long now) {
+        while (!frameTimes.isEmpty() && now - frameTimes.peekFirst() >= 1000) {
+            frameTimes.removeFirst();
+        }
+    }
+
+    // Frames set in the last 1000 ms.
+    public int getCurFps() {
+        synchronized (lock) {
+            pruneFps(System.currentTimeMillis());
+            return frameTimes.size();
+        }
+    }
+
+    public void requestRender() {
+        postInvalidate();
+    }
+
+    public void setRanderFps(int fps) {
+        randerFps = fps;
+    }
+
+    // ---- transform ----
+
+    public void setRotate(float degrees) {
+        rotate = degrees;
+    }
+
+    public void setRotateDx(float d) {
+        rotate = (rotate + d) % 360f;
+    }
+
+    // rise flips up-down, heat flips left-right (on screen, after the rotation).
+    public void setMirror(boolean rise, boolean heat) {
+        this.rise = rise;
+        this.heat = heat;
+    }
+
+    public void setLimtScale(float min, float max) {
+        minScale = min;
+        maxScale = max;
+        setScale(scale);
+    }
+
+    public void setScale(float s) {
+        scale = Math.max(minScale, Math.min(maxScale, s));
+    }
+
+    public float getScale() {
+        return scale;
+    }
+
+    // 0 fit inside keeping aspect, 1 stretch, 2 fill keeping aspect (cropped).
+    public void setContentMode(int mode) {
+        contentMode = mode;
+    }
+
+    // While on, the picture is fitted inside at its real angle, so it stays inside as it turns.
+    public void setbFollowContentMode(boolean b) {
+        follow = b;
+    }
+
+    public void setVr3d(boolean on) {
+        setSplit(on ? 1 : 0);
+    }
+
+    // 0 one picture, 1 two side by side, 2 a 2x2 grid.
+    public void setSplit(int n) {
+        split = n;
+    }
+
+    public void setWaterRipple(boolean on, float phase) {
+        ripple = on;
+        ripplePhase = phase;
+    }
+
+    // Size of the picture's bounding box once rotated; snap: only quarter turns count.
+    private float[] rotatedSize(int bw, int bh, boolean snap) {
+        double a = Math.toRadians(snap ? Math.round(rotate / 90f) * 90f : rotate);
+        double c = Math.abs(Math.cos(a)), s = Math.abs(Math.sin(a));
+        return new float[] {(float) (bw * c + bh * s), (float) (bw * s + bh * c)};
+    }
+
+    // One matrix: fit (sx, sy, at cx, cy) * mirror * rotation, applied to the picture's centre.
+    private void place(Matrix m, Bitmap b, float sx, float sy, float cx, float cy) {
+        m.setTranslate(-b.getWidth() / 2f, -b.getHeight() / 2f);
+        m.postRotate(rotate);
+        m.postScale(heat ? -sx : sx, rise ? -sy : sy);
+        m.postTranslate(cx, cy);
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        canvas.drawColor(Color.BLACK);
+        synchronized (lock) {
+            Bitmap b = frame;
+            if (b == null) {
+                return;
+            }
+            int cols = split == 0 ? 1 : 2, rows = split == 2 ? 2 : 1;
+            float cw = getWidth() / (float) cols, ch = getHeight() / (float) rows;
+            float[] r = rotatedSize(b.getWidth(), b.getHeight(), !follow);
+            float fx = cw / r[0], fy = ch / r[1];
+            if (follow || contentMode == 0) {
+                fx = fy = Math.min(fx, fy);
+            } else if (contentMode == 2) {
+                fx = fy = Math.max(fx, fy);
+            }
+            for (int j = 0; j < rows; j++) {
+                for (int i = 0; i < cols; i++) {
+                    canvas.save();
+                    canvas.clipRect(i * cw, j * ch, (i + 1) * cw, (j + 1) * ch);
+                    place(drawMatrix, b, fx * scale, fy * scale, (i + 0.5f) * cw, (j + 0.5f) * ch);
+                    if (ripple) {
+                        drawRipple(canvas, b, ch);
+                    } else {
+                        canvas.drawBitmap(b, drawMatrix, paint);
+                    }
+                    canvas.restore();
+                }
+            }
+        }
+    }
+
+    // The picture as a 16x16 mesh, each point moved sideways by a sine of its screen row.
+    private void drawRipple(Canvas canvas, Bitmap b, float cellH) {
+        final int n = 16;
+        float[] v = new float[(n + 1) * (n + 1) * 2];
+        for (int y = 0, k = 0; y <= n; y++) {
+            for (int x = 0; x <= n; x++, k += 2) {
+                v[k] = b.getWidth() * x / (float) n;
+                v[k + 1] = b.getHeight() * y / (float) n;
+            }
+        }
+        drawMatrix.mapPoints(v);
+        float amp = getWidth() * 0.02f, freq = (float) (Math.PI * 6 / Math.max(1f, cellH));
+        for (int k = 0; k < v.length; k += 2) {
+            v[k] += amp * (float) Math.sin(ripplePhase + v[k + 1] * freq);
+        }
+        canvas.drawBitmapMesh(b, n, n, v, 0, null, 0, paint);
+    }
+
+    // ---- snapshot ----
+
+    // The shown frame with rotation and mirror, stretched to w x h (no zoom, no split).
+    // Caller holds the lock and has checked frame.
+    private Bitmap render(int w, int h) {
+        Bitmap out = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(out);
+        c.drawColor(Color.BLACK);
+        float[] r = rotatedSize(frame.getWidth(), frame.getHeight(), false);
+        Matrix m = new Matrix();
+        place(m, frame, w / r[0], h / r[1], w / 2f, h / 2f);
+        c.drawBitmap(frame, m, paint);
+        return out;
+    }
+
+    // Writes the shown frame as a JPEG (quality 90) at path: 0 ok, -1 failure or no frame.
+    public int snapshot(int w, int h, int sample, String path) {
+        synchronized (lock) {
+            if (frame == null || w <= 0 || h <= 0) {
+                return -1;
+            }
+            Bitmap bmp = render(w, h);
+            OutputStream os = null;
+            try {
+                os = new FileOutputStream(path);
+                return bmp.compress(Bitmap.CompressFormat.JPEG, 90, os) ? 0 : -1;
+            } catch (IOException e) {
+                return -1;
+            } finally {
+                close(os);
+            }
+        }
+    }
+
+    // Hands the shown frame, w x h ARGB pixels, to cb on this thread; code -1 and no pixels when
+    // there is no frame.
+    public int snapshot(int w, int h, int sample, String tag, SnapshotCbk cb) {
+        int[] px = null;
+        synchronized (lock) {
+            if (frame != null && w > 0 && h > 0) {
+                px = new int[w * h];
+                render(w, h).getPixels(px, 0, w, 0, 0, w, h);
+            }
+        }
+        if (cb != null) {
+            cb.onSnapshotCbk(px != null ? 0 : -1, w, h, 0, 0, sample, px, tag);
+        }
+        return px != null ? 0 : -1;
+    }
+
+    // ---- recording (Motion-JPEG, see the top) ----
+
+    // -2 when the size is refused, -1 when path cannot be opened, else 0.
+    public int startARecord(int w, int h, int recMode, String path, boolean b, Context ctx) {
+        if (w <= 0 || h <= 0 || (long) w * h > recMaxPixels) {
+            return -2;
+        }
+        synchronized (lock) {
+            stopRecord();
+            try {
+                recOut = new BufferedOutputStream(new FileOutputStream(path));
+            } catch (IOException e) {
+                return -1;
+            }
+            recW = w;
+            recH = h;
+            recStart = System.currentTimeMillis();
+            return 0;
+        }
+    }
+
+    public int getRecState() {
+        synchronized (lock) {
+            return recOut != null ? 2 : 0;
+        }
+    }
+
+    public long getRecTimeMs() {
+        synchronized (lock) {
+            return recOut != null ? System.currentTimeMillis() - recStart : 0;
+        }
+    }
+
+    public void stopRecord() {
+        synchronized (lock) {
+            close(recOut);
+            recOut = null;
+        }
+    }
+
+    private static void close(OutputStream os) {
+        if (os != null) {
+            try {
+                os.close();
+            } catch (IOException e) {
+                // nothing to do
+            }
+        }
+    }
+}
