@@ -1,6 +1,8 @@
-// Stand-in for the vendor's OpenGL video renderer and recorder (com.lxProLib.lxEglView). It draws
-// with Canvas, not GL. It cannot encode MP4: a recording is a Motion-JPEG stream (one JPEG per
-// frame, back to back) written to the given path, whatever its extension.
+// Stand-in for the vendor's OpenGL video renderer and recorder (com.lxProLib.lxEglView). It works on
+// pixel arrays, not GL: each output pixel is looked up in the frame through the inverse of the
+// picture's transform (so it draws the same under a host without real Canvas drawing). It cannot
+// encode MP4: a recording is a Motion-JPEG stream (one JPEG per frame, back to back) written to the
+// given path, whatever its extension.
 package com.lxProLib;
 
 import android.content.Context;
@@ -8,7 +10,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
-import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -20,6 +21,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayDeque;
+import java.util.Arrays;
 
 public class lxEglView extends View {
     public interface SnapshotCbk {
@@ -35,8 +37,9 @@ public class lxEglView extends View {
     public boolean bAutoRander;
     public int recMaxPixels = 4096 * 2160;
 
-    private final Object lock = new Object(); // guards frame, fps times and the recording
-    private Bitmap frame;
+    private final Object lock = new Object(); // guards the frame, fps times and the recording
+    private int[] frame; // ARGB pixels, fw x fh
+    private int fw, fh;
     private final ArrayDeque<Long> frameTimes = new ArrayDeque<Long>();
     private volatile float rotate, scale = 1f, minScale = 1f, maxScale = 1f, ripplePhase;
     private volatile boolean rise, heat, follow, ripple;
@@ -44,8 +47,6 @@ public class lxEglView extends View {
     private OutputStream recOut;
     private int recW, recH;
     private long recStart;
-    private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
-    private final Matrix drawMatrix = new Matrix();
     private ScaleGestureDetector scaleDetector;
     private GestureDetector tapDetector;
 
@@ -97,18 +98,10 @@ public class lxEglView extends View {
         if (bitmap == null) {
             return;
         }
-        synchronized (lock) {
-            frame = bitmap;
-            long now = System.currentTimeMillis();
-            frameTimes.addLast(now);
-            pruneFps(now);
-            if (recOut != null && !render(recW, recH).compress(Bitmap.CompressFormat.JPEG, 90, recOut)) {
-                stopRecord(); // the file could not be written
-            }
-        }
-        if (bAutoRander) {
-            requestRender();
-        }
+        int w = bitmap.getWidth(), h = bitmap.getHeight();
+        int[] px = new int[w * h];
+        bitmap.getPixels(px, 0, w, 0, 0, w, h);
+        set(px, w, h);
     }
 
     // A raw RGBA frame, 4 bytes a pixel, row by row; a short buffer is dropped.
@@ -121,7 +114,25 @@ public class lxEglView extends View {
             // video frames are opaque: the alpha byte is not used
             px[i] = 0xff000000 | (buf[j] & 0xff) << 16 | (buf[j + 1] & 0xff) << 8 | (buf[j + 2] & 0xff);
         }
-        set(Bitmap.createBitmap(px, w, h, Bitmap.Config.ARGB_8888));
+        set(px, w, h);
+    }
+
+    private void set(int[] px, int w, int h) {
+        synchronized (lock) {
+            frame = px;
+            fw = w;
+            fh = h;
+            long now = System.currentTimeMillis();
+            frameTimes.addLast(now);
+            pruneFps(now);
+            if (recOut != null
+                    && !bitmap(render(recW, recH), recW, recH).compress(Bitmap.CompressFormat.JPEG, 90, recOut)) {
+                stopRecord(); // the file could not be written
+            }
+        }
+        if (bAutoRander) {
+            requestRender();
+        }
     }
 
     private void pruneFps(long now) {
@@ -207,77 +218,97 @@ public class lxEglView extends View {
         return new float[] {(float) (bw * c + bh * s), (float) (bw * s + bh * c)};
     }
 
-    // One matrix: fit (sx, sy, at cx, cy) * mirror * rotation, applied to the picture's centre.
-    private void place(Matrix m, Bitmap b, float sx, float sy, float cx, float cy) {
-        m.setTranslate(-b.getWidth() / 2f, -b.getHeight() / 2f);
+    // One matrix from frame to output pixels: fit (sx, sy, at cx, cy) * mirror * rotation, about
+    // the frame's centre.
+    private Matrix place(float sx, float sy, float cx, float cy) {
+        Matrix m = new Matrix();
+        m.setTranslate(-fw / 2f, -fh / 2f);
         m.postRotate(rotate);
         m.postScale(heat ? -sx : sx, rise ? -sy : sy);
         m.postTranslate(cx, cy);
+        return m;
     }
 
-    @Override
-    protected void onDraw(Canvas canvas) {
-        canvas.drawColor(Color.BLACK);
-        synchronized (lock) {
-            Bitmap b = frame;
-            if (b == null) {
-                return;
-            }
-            int cols = split == 0 ? 1 : 2, rows = split == 2 ? 2 : 1;
-            float cw = getWidth() / (float) cols, ch = getHeight() / (float) rows;
-            float[] r = rotatedSize(b.getWidth(), b.getHeight(), !follow);
-            float fx = cw / r[0], fy = ch / r[1];
-            if (follow || contentMode == 0) {
-                fx = fy = Math.min(fx, fy);
-            } else if (contentMode == 2) {
-                fx = fy = Math.max(fx, fy);
-            }
-            for (int j = 0; j < rows; j++) {
-                for (int i = 0; i < cols; i++) {
-                    canvas.save();
-                    canvas.clipRect(i * cw, j * ch, (i + 1) * cw, (j + 1) * ch);
-                    place(drawMatrix, b, fx * scale, fy * scale, (i + 0.5f) * cw, (j + 0.5f) * ch);
-                    if (ripple) {
-                        drawRipple(canvas, b, ch);
-                    } else {
-                        canvas.drawBitmap(b, drawMatrix, paint);
-                    }
-                    canvas.restore();
+    // Fills out (ow wide) inside [x0, x1) x [y0, y1) with the frame pixel that m puts there
+    // (nearest); a ripple of amp shifts each row sideways by amp * sin(ripplePhase + y * freq).
+    private void map(Matrix m, int[] out, int ow, int x0, int y0, int x1, int y1, float amp, float freq) {
+        Matrix inv = new Matrix();
+        if (!m.invert(inv)) {
+            return;
+        }
+        float[] v = new float[9];
+        inv.getValues(v);
+        for (int y = y0; y < y1; y++) {
+            float py = y + 0.5f;
+            float dx = amp == 0 ? 0 : amp * (float) Math.sin(ripplePhase + py * freq);
+            for (int x = x0; x < x1; x++) {
+                float px = x + 0.5f - dx;
+                int sx = (int) Math.floor(v[0] * px + v[1] * py + v[2]);
+                int sy = (int) Math.floor(v[3] * px + v[4] * py + v[5]);
+                if (sx >= 0 && sy >= 0 && sx < fw && sy < fh) {
+                    out[y * ow + x] = frame[sy * fw + sx];
                 }
             }
         }
     }
 
-    // The picture as a 16x16 mesh, each point moved sideways by a sine of its screen row.
-    private void drawRipple(Canvas canvas, Bitmap b, float cellH) {
-        final int n = 16;
-        float[] v = new float[(n + 1) * (n + 1) * 2];
-        for (int y = 0, k = 0; y <= n; y++) {
-            for (int x = 0; x <= n; x++, k += 2) {
-                v[k] = b.getWidth() * x / (float) n;
-                v[k + 1] = b.getHeight() * y / (float) n;
+    private static int[] black(int n) {
+        int[] px = new int[n];
+        Arrays.fill(px, Color.BLACK);
+        return px;
+    }
+
+    private static Bitmap bitmap(int[] px, int w, int h) {
+        return Bitmap.createBitmap(px, w, h, Bitmap.Config.ARGB_8888);
+    }
+
+    // The picture as this view shows it (split, content mode, zoom, ripple); null before layout.
+    public Bitmap getShownBitmap() {
+        int w = getWidth(), h = getHeight();
+        if (w <= 0 || h <= 0) {
+            return null;
+        }
+        int[] out = black(w * h);
+        synchronized (lock) {
+            if (frame != null) {
+                int cols = split == 0 ? 1 : 2, rows = split == 2 ? 2 : 1;
+                float cw = w / (float) cols, ch = h / (float) rows;
+                float[] r = rotatedSize(fw, fh, !follow);
+                float fx = cw / r[0], fy = ch / r[1];
+                if (follow || contentMode == 0) {
+                    fx = fy = Math.min(fx, fy);
+                } else if (contentMode == 2) {
+                    fx = fy = Math.max(fx, fy);
+                }
+                float amp = ripple ? w * 0.02f : 0, freq = (float) (Math.PI * 6 / Math.max(1f, ch));
+                for (int j = 0; j < rows; j++) {
+                    for (int i = 0; i < cols; i++) {
+                        Matrix m = place(fx * scale, fy * scale, (i + 0.5f) * cw, (j + 0.5f) * ch);
+                        map(m, out, w, Math.round(i * cw), Math.round(j * ch), Math.round((i + 1) * cw),
+                                Math.round((j + 1) * ch), amp, freq);
+                    }
+                }
             }
         }
-        drawMatrix.mapPoints(v);
-        float amp = getWidth() * 0.02f, freq = (float) (Math.PI * 6 / Math.max(1f, cellH));
-        for (int k = 0; k < v.length; k += 2) {
-            v[k] += amp * (float) Math.sin(ripplePhase + v[k + 1] * freq);
+        return bitmap(out, w, h);
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        Bitmap b = getShownBitmap();
+        if (b != null) {
+            canvas.drawBitmap(b, 0, 0, null);
         }
-        canvas.drawBitmapMesh(b, n, n, v, 0, null, 0, paint);
     }
 
     // ---- snapshot ----
 
-    // The shown frame with rotation and mirror, stretched to w x h (no zoom, no split).
+    // The frame with rotation and mirror, stretched to w x h (no zoom, no split), as pixels.
     // Caller holds the lock and has checked frame.
-    private Bitmap render(int w, int h) {
-        Bitmap out = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        Canvas c = new Canvas(out);
-        c.drawColor(Color.BLACK);
-        float[] r = rotatedSize(frame.getWidth(), frame.getHeight(), false);
-        Matrix m = new Matrix();
-        place(m, frame, w / r[0], h / r[1], w / 2f, h / 2f);
-        c.drawBitmap(frame, m, paint);
+    private int[] render(int w, int h) {
+        int[] out = black(w * h);
+        float[] r = rotatedSize(fw, fh, false);
+        map(place(w / r[0], h / r[1], w / 2f, h / 2f), out, w, 0, 0, w, h, 0, 0);
         return out;
     }
 
@@ -287,7 +318,7 @@ public class lxEglView extends View {
             if (frame == null || w <= 0 || h <= 0) {
                 return -1;
             }
-            Bitmap bmp = render(w, h);
+            Bitmap bmp = bitmap(render(w, h), w, h);
             OutputStream os = null;
             try {
                 os = new FileOutputStream(path);
@@ -306,8 +337,7 @@ public class lxEglView extends View {
         int[] px = null;
         synchronized (lock) {
             if (frame != null && w > 0 && h > 0) {
-                px = new int[w * h];
-                render(w, h).getPixels(px, 0, w, 0, 0, w, h);
+                px = render(w, h);
             }
         }
         if (cb != null) {

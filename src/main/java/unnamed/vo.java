@@ -1,21 +1,16 @@
 package unnamed;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /** The launcher's view of the aircraft manager; the link itself is DeviceController's. */
 public class vo {
     private static final vo instance = new vo();
-    public final List<d> listeners = new ArrayList<>();
+    public d listener;
 
     public static vo U() {
         return instance;
     }
 
     public void j(d listener) {
-        if (!listeners.contains(listener)) {
-            listeners.add(listener);
-        }
+        this.listener = listener;
     }
 
     /** True while the aircraft is connected. */

@@ -16,6 +16,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.lcfld.app4drc.R;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -40,15 +42,7 @@ public class FilesActivity extends Activity {
         AppInit.init(this);
         pad = (int) (8 * getResources().getDisplayMetrics().density);
         FrameLayout root = new FrameLayout(this);
-        root.setBackgroundColor(Color.BLACK);
-        LinearLayout page = new LinearLayout(this);
-        page.setOrientation(LinearLayout.VERTICAL);
-        TextView title = new TextView(this);
-        title.setText("Photos and videos");
-        title.setTextColor(Color.WHITE);
-        title.setTextSize(22);
-        title.setPadding(2 * pad, 2 * pad, 2 * pad, pad);
-        page.addView(title);
+        LinearLayout page = SetActivity.page(this, getString(R.string.files_title));
 
         listView = new ListView(this);
         adapter = new BaseAdapter() {
@@ -125,7 +119,7 @@ public class FilesActivity extends Activity {
     private View makeRow(File f) {
         LinearLayout row = new LinearLayout(this);
         row.setGravity(Gravity.CENTER_VERTICAL);
-        row.setPadding(2 * pad, pad, 2 * pad, pad);
+        row.setPadding(0, pad, 0, pad);
         File pic = new File(f.getPath() + ".pic");
         if (isVideo(f) && pic.isFile()) {
             BitmapFactory.Options o = new BitmapFactory.Options();

@@ -11,7 +11,8 @@ import unnamed.Prefs;
 
 /**
  * Passes accelerometer x and y to the listener and keeps the orientation lock setting.
- * The sensor stays registered for the screen's life.
+ * The screen never releases the sensor, so the first reading after the screen is destroyed
+ * unregisters it.
  */
 public class OrientationController implements SensorEventListener {
     public interface Listener {
@@ -20,10 +21,11 @@ public class OrientationController implements SensorEventListener {
 
     public Listener listener;
     private final Activity activity;
+    private final SensorManager sm;
 
     public OrientationController(Activity activity) {
         this.activity = activity;
-        SensorManager sm = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        sm = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
         Sensor acc = sm == null ? null : sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         if (acc != null) {
             sm.registerListener(this, acc, SensorManager.SENSOR_DELAY_UI);
@@ -40,6 +42,10 @@ public class OrientationController implements SensorEventListener {
 
     @Override
     public void onSensorChanged(SensorEvent event) {
+        if (activity.isDestroyed()) {
+            sm.unregisterListener(this);
+            return;
+        }
         Listener l = listener;
         if (l != null) {
             l.onAccelerateCallback(event.values[0], event.values[1]);

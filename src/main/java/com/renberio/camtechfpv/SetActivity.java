@@ -18,28 +18,14 @@ import unnamed.Prefs;
 
 /** Settings: the frame-rate text switch and the way to the privacy policy. */
 public class SetActivity extends Activity {
-    public TextView titleView;
-    public Switch fpsSwitch;
-    public TextView privacyEntry;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AppInit.init(this);
-        int pad = (int) (16 * getResources().getDisplayMetrics().density);
-        LinearLayout root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.setBackgroundColor(Color.BLACK);
-        root.setPadding(pad, pad, pad, pad);
+        LinearLayout root = page(this, getString(R.string.act_setting_title));
+        int pad = root.getPaddingTop();
 
-        titleView = new TextView(this);
-        titleView.setText(R.string.act_setting_title);
-        titleView.setTextColor(Color.WHITE);
-        titleView.setTextSize(22);
-        titleView.setPadding(0, 0, 0, pad);
-        root.addView(titleView);
-
-        fpsSwitch = new Switch(this);
+        Switch fpsSwitch = new Switch(this);
         fpsSwitch.setText(R.string.act_setting_showFps);
         fpsSwitch.setTextColor(Color.WHITE);
         fpsSwitch.setTextSize(18);
@@ -54,7 +40,7 @@ public class SetActivity extends Activity {
         root.addView(fpsSwitch, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
-        privacyEntry = new TextView(this);
+        TextView privacyEntry = new TextView(this);
         privacyEntry.setText(R.string.act_setting_Privacy);
         privacyEntry.setTextColor(Color.rgb(0x66, 0xB3, 0xFF));
         privacyEntry.setTextSize(18);
@@ -68,5 +54,21 @@ public class SetActivity extends Activity {
         });
         root.addView(privacyEntry);
         setContentView(root);
+    }
+
+    /** A black page padded 16 dp with a white title on top; the caller adds the rest below it. */
+    public static LinearLayout page(Activity a, CharSequence title) {
+        int pad = (int) (16 * a.getResources().getDisplayMetrics().density);
+        LinearLayout root = new LinearLayout(a);
+        root.setOrientation(LinearLayout.VERTICAL);
+        root.setBackgroundColor(Color.BLACK);
+        root.setPadding(pad, pad, pad, pad);
+        TextView titleView = new TextView(a);
+        titleView.setText(title);
+        titleView.setTextColor(Color.WHITE);
+        titleView.setTextSize(22);
+        titleView.setPadding(0, 0, 0, pad);
+        root.addView(titleView);
+        return root;
     }
 }

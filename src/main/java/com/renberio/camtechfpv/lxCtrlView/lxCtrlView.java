@@ -4,13 +4,15 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.RectF;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.SparseArray;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -84,11 +86,13 @@ public class lxCtrlView extends FrameLayout implements View.OnClickListener {
 
     private int sceneMode = 0;
     private float scale = 1f;
-    private String recordText = "";
-    private boolean waiting = false, collimator = false;
+    private boolean collimator = false;
+    // The recording time beside Record, the zoom value between the zoom buttons, and the notice
+    // shown until an aircraft answers.
+    private final TextView recText, zoomText, waitText;
 
     // Geometry, set in onLayout.
-    private float stickR, lcx, lcy, rcx, rcy, unit, recTextX, recTextY, zoomX, zoomY;
+    private float stickR, lcx, lcy, rcx, rcy, unit;
     private final float[] trimLabel = new float[8];
 
     private final Paint baseFill = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -96,8 +100,6 @@ public class lxCtrlView extends FrameLayout implements View.OnClickListener {
     private final Paint knobFill = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint text = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint line = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final Paint backdrop = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final RectF rect = new RectF();
 
     // Main-thread handler (works before the panel is attached, unlike View.postDelayed).
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -153,6 +155,12 @@ public class lxCtrlView extends FrameLayout implements View.OnClickListener {
             float v = (Float) Prefs.get(context, TRIM_KEYS[k], 32f);
             trimVal[k] = Math.max(0, Math.min(64, Math.round(v)));
         }
+        recText = label(0xFFFF5050, 0);
+        recText.setVisibility(GONE);
+        zoomText = label(Color.WHITE, 0);
+        zoomText.setText("x1.0");
+        waitText = label(Color.WHITE, 0xAA000000);
+        waitText.setText("No aircraft connected");
         speedBtn.state = true;
         lockBtn.state = (Boolean) Prefs.get(context, "bOrientLock", Boolean.FALSE);
 
@@ -166,7 +174,6 @@ public class lxCtrlView extends FrameLayout implements View.OnClickListener {
         text.setShadowLayer(4, 0, 0, Color.BLACK);
         line.setStyle(Paint.Style.STROKE);
         line.setStrokeCap(Paint.Cap.ROUND);
-        backdrop.setColor(Color.argb(170, 0, 0, 0));
         setViewType(ViewType.elxCtrlViewTypeFld);
     }
 
@@ -175,6 +182,16 @@ public class lxCtrlView extends FrameLayout implements View.OnClickListener {
         v.setOnClickListener(this);
         addView(v);
         return v;
+    }
+
+    private TextView label(int color, int bg) {
+        TextView t = new TextView(getContext());
+        t.setTextColor(color);
+        t.setBackgroundColor(bg);
+        t.setGravity(Gravity.CENTER);
+        t.setShadowLayer(4, 0, 0, Color.BLACK);
+        addView(t);
+        return t;
     }
 
     public void setCallback(Callback cb) {
@@ -196,8 +213,8 @@ public class lxCtrlView extends FrameLayout implements View.OnClickListener {
             place(row0[i], i * cw + g / 2, g, cw - g, bh);
             place(row1[i], i * cw + g / 2, 2 * g + bh, cw - g, bh);
         }
-        recTextX = 3.5f * cw;
-        recTextY = 3 * g + 2 * bh + bh * 0.5f;
+        recText.setTextSize(TypedValue.COMPLEX_UNIT_PX, bh * 0.42f);
+        place(recText, 3 * cw + g / 2, 3 * g + 2 * bh, cw - g, bh);
         // Sticks in the lower corners; T and E trims stand outside them, R and A trims below.
         stickR = Math.min(w * 0.13f, h * 0.25f);
         lcx = 2 * g + bh + stickR;
@@ -225,8 +242,10 @@ public class lxCtrlView extends FrameLayout implements View.OnClickListener {
                 place(mid[i], mx + (i % 3) * mw + g / 2, my + (i / 3) * (bh + g), mw - g, bh);
             }
         }
-        zoomX = w / 2f;
-        zoomY = my + 2 * (bh + g) + bh / 2;
+        zoomText.setTextSize(TypedValue.COMPLEX_UNIT_PX, bh * 0.42f);
+        place(zoomText, mx + mw, my + 2 * (bh + g), mw, bh);
+        waitText.setTextSize(TypedValue.COMPLEX_UNIT_PX, bh * 0.6f);
+        place(waitText, w * 0.3f, h * 0.38f - bh * 0.6f, w * 0.4f, bh * 1.2f);
     }
 
     private static void place(View v, float x, float y, float w, float h) {
@@ -254,12 +273,6 @@ public class lxCtrlView extends FrameLayout implements View.OnClickListener {
         for (int k = 0; k < 4; k++) {
             c.drawText(TRIM_NAMES[k] + " " + trimVal[k], trimLabel[2 * k], trimLabel[2 * k + 1] + mid, text);
         }
-        c.drawText(String.format(Locale.ENGLISH, "x%.1f", scale), zoomX, zoomY + mid, text);
-        if (recordText != null && recordText.length() > 0) {
-            text.setColor(0xFFFF5050);
-            c.drawText("\u25CF " + recordText, recTextX, recTextY + mid, text);
-            text.setColor(Color.WHITE);
-        }
 
         int n = drawing.size();
         if (pathBtn.state && n > 1) {
@@ -282,15 +295,6 @@ public class lxCtrlView extends FrameLayout implements View.OnClickListener {
                 c.drawLine(cx, cy - len, cx, cy - len / 3, line);
                 c.drawLine(cx, cy + len / 3, cx, cy + len, line);
             }
-        }
-        if (waiting) {
-            String s = "No aircraft connected";
-            text.setTextSize(unit * 0.6f);
-            float tw = text.measureText(s);
-            float ty = getHeight() * 0.38f;
-            rect.set(cx - tw / 2 - unit / 2, ty - unit * 0.6f, cx + tw / 2 + unit / 2, ty + unit * 0.6f);
-            c.drawRoundRect(rect, unit * 0.3f, unit * 0.3f, backdrop);
-            c.drawText(s, cx, ty - (text.descent() + text.ascent()) / 2, text);
         }
     }
 
@@ -570,8 +574,7 @@ public class lxCtrlView extends FrameLayout implements View.OnClickListener {
         } else if (b == connBtn) {
             if (cb != null) setConnState(cb.lxCtrlViewConnCbk(b, !b.state));
         } else if (b == zoomInBtn || b == zoomOutBtn) {
-            scale = clamp(scale + (b == zoomInBtn ? 0.5f : -0.5f), 1f, 5.9f);
-            invalidate();
+            setScale(clamp(scale + (b == zoomInBtn ? 0.5f : -0.5f), 1f, 5.9f), 0);
             if (cb != null) cb.lxCtrlViewSclChangeCbk(b, scale);
         } else if (b == pathBtn) {
             b.setState(!b.state);
@@ -642,17 +645,15 @@ public class lxCtrlView extends FrameLayout implements View.OnClickListener {
         }
         boolean s = callback != null ? callback.lxCtrlViewRecordBtnCbk(recBtn, b) : b;
         recBtn.setState(s);
-        if (!s) {
-            recordText = "";
-        }
-        invalidate();
+        // The time shows only while recording; a new recording starts from no time.
+        recText.setText("");
+        recText.setVisibility(s ? VISIBLE : GONE);
     }
 
     public boolean getRecordBtnState() { return recBtn.state; }
 
     public void setRecordText(String t) {
-        recordText = t == null ? "" : t;
-        invalidate();
+        recText.setText(t);
     }
 
     public boolean getMirrorBtnState() { return mirrorBtn.state; }
@@ -687,12 +688,11 @@ public class lxCtrlView extends FrameLayout implements View.OnClickListener {
 
     public void setScale(float value, int event) {
         scale = value;
-        invalidate();
+        zoomText.setText(String.format(Locale.ENGLISH, "x%.1f", scale));
     }
 
     public void setWaitingState(boolean b) {
-        waiting = b;
-        invalidate();
+        waitText.setVisibility(b ? VISIBLE : GONE);
     }
 
     public void setCollimatorVsib(boolean b) {

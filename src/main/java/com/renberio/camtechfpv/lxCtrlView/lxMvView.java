@@ -23,8 +23,9 @@ public class lxMvView extends FrameLayout {
     public int recMode = 0;
 
     private lxEglView glView;
-    private boolean waterRipple = false;
-    private boolean bRoll = false;
+    // read by the screen's loop thread
+    private volatile boolean waterRipple = false;
+    private volatile boolean bRoll = false;
     private boolean vr3d = false;
     private int split = 0;
     private int cMode = 0;
@@ -182,7 +183,7 @@ public class lxMvView extends FrameLayout {
     // Called from the screen's loop thread: touches no view.
     public void setWaterRippleAddSpeed(float d) {
         phase += d;
-        if (glView != null) glView.setWaterRipple(true, phase);
+        if (glView != null) glView.setWaterRipple(waterRipple, phase); // may have just been turned off
     }
 
     public int getSplit() {
