@@ -49,6 +49,7 @@ public class AppStartTest {
     @After
     public void tearDown() {
         launcher.pause().stop().destroy();
+        assertFalse(UAVSDK.getInstance().created);
     }
 
     @Test
