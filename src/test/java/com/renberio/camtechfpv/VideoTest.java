@@ -118,7 +118,7 @@ public class VideoTest {
     public void framesShowTurnAndCount() {
         rig.connect();
         ShadowBitmapFactory.setAllowInvalidImageData(false);
-        assertTrue(Rig.waitFor(1500, () -> "0 fps".contentEquals(a.fpsText.getText())));
+        assertTrue(Rig.waitFor(2500, () -> a.eglView.getCurFps() == 0 && "0 fps".contentEquals(a.fpsText.getText())));
         send(640, 360);
         send(1, new byte[]{1, 2, 3}, 640, 360);
         send(640, 360);
