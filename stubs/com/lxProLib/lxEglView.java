@@ -43,7 +43,7 @@ public class lxEglView extends View {
     private final ArrayDeque<Long> frameTimes = new ArrayDeque<Long>();
     private volatile float rotate, scale = 1f, minScale = 1f, maxScale = 1f, ripplePhase;
     private volatile boolean rise, heat, follow, ripple;
-    private volatile int contentMode, split, randerFps;
+    private volatile int contentMode, split;
     private OutputStream recOut;
     private int recW, recH;
     private long recStart;
@@ -153,8 +153,8 @@ public class lxEglView extends View {
         postInvalidate();
     }
 
+    // The stand-in draws on each set() and requestRender(), not on a timer, so the rate is not used.
     public void setRanderFps(int fps) {
-        randerFps = fps;
     }
 
     // ---- transform ----
