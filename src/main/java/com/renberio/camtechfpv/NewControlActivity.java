@@ -132,7 +132,7 @@ public class NewControlActivity extends Activity
 
 
     // Sizes scale from the shorter screen edge, or from the width against
-    // MyApplication.designWidth/baseHeight. This runs again on every configuration change.
+    // MyApplication.designWidth/designHeight. This runs again on every configuration change.
     public final void layoutViews() {
         DisplayMetrics dm = getResources().getDisplayMetrics();
         int dmWidth = dm.widthPixels;

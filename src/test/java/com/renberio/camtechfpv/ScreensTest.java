@@ -81,7 +81,9 @@ public class ScreensTest {
         }
         Switch s = (Switch) find(settings(), "Show frame rate");
         assertTrue(s.isChecked());
+        Object on = s.getThumbDrawable().getCurrent();
         s.performClick();
+        assertNotSame(on, s.getThumbDrawable().getCurrent());
         Rig off = new Rig();
         try {
             assertEquals(View.GONE, off.screen.fpsText.getVisibility());
