@@ -391,7 +391,7 @@ public class MainActivity extends Activity implements View.OnClickListener, vo.d
         }
         startRefreshThread();   //启动刷新线程
         File cnnect = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-        String tip = "onCreate  cnnect:  " + cnnect.getAbsolutePath();
+        String tip = "onCreate  cnnect:  " + (cnnect != null ? cnnect.getAbsolutePath() : null);
         canStart(false);
     }
 

@@ -116,8 +116,8 @@ public class NewControlActivity extends Activity
     public boolean fineLocGranted = false;
     public boolean writeGranted = false;
     public int pendingCount = 0;
-    // Message 200 re-enables gesture snapshots. runGestureDetect posts it with a delay to throttle
-    // detection.
+    // Message 200 re-enables gesture snapshots. runGestureDetect, or a failed gesture snapshot,
+    // posts it with a delay to throttle detection.
     public Handler uiHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
@@ -236,6 +236,7 @@ public class NewControlActivity extends Activity
             snapshotCount++;
             if (code != 0) {
                 gestureReady = false;
+                uiHandler.sendEmptyMessageDelayed(200, 300);
                 return;
             }
             new StringBuilder().append("onSnapshotCbk: ").append(snapshotCount).append("  ")
@@ -1479,6 +1480,7 @@ public class NewControlActivity extends Activity
                             bitrateModelx = eglView.startARecord(1280,720, mvView.recMode, recordPath, false, this);
                             if (bitrateModelx==-2) {
                                 Toast.makeText(NewControlActivity.this, "Error!",Toast.LENGTH_SHORT).show();
+                                controller.setRecording(false);
                                 return false;
                             }else {
                                 scalPoint.x = 1280;

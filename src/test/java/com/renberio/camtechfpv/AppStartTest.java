@@ -75,6 +75,8 @@ public class AppStartTest {
         assertEquals(View.GONE, a.privacyView.getVisibility());
         assertEquals(View.GONE, a.calibrateView.getVisibility());
         assertNotEquals(0, a.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+        ShadowEnvironment.setExternalStorageState("unknown"); // no shared storage
+        launcher.recreate();
     }
 
     void ssid(String name) {

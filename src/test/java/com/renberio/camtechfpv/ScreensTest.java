@@ -68,14 +68,7 @@ public class ScreensTest {
         assertTrue(set.isFinishing());
         Rig rig = new Rig();
         try {
-            assertEquals(View.VISIBLE, rig.screen.fpsText.getVisibility());
-            rig.connect();
-            rig.device.startStream();
-            lxPro.lgFrameInFo f = frame(64, 48);
-            assertTrue(Rig.waitFor(3000, () -> {
-                rig.sdk.frame(f);
-                return rig.screen.fpsText.getText().toString().matches("[1-9][0-9]* fps");
-            }));
+            assertEquals(View.VISIBLE, rig.screen.fpsText.getVisibility()); // its count: VideoTest
         } finally {
             rig.close();
         }

@@ -128,6 +128,8 @@ public class TrackingTest {
     @Test
     public void gestures() {
         rig.press("Gesture");
+        s.gestureReady = false;
+        s.onSnapshotCbk(-1, 0, 0, 0, 0, 1, null, null); // failed
         var palm = jpeg(0xFFE01010, 320, 180);
         BooleanSupplier off = () -> s.eglView.getRecState() == 0;
         assertTrue(show(palm, () -> !off.getAsBoolean(), 80));
