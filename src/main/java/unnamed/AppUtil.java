@@ -7,6 +7,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 import android.util.Log;
@@ -14,12 +15,29 @@ import android.view.View;
 import android.widget.Toast;
 
 public class AppUtil {
-    /** The last toast shown, so that lo.I can close it. */
+    /** The last toast shown, so that cancelToast can close it. */
     public static Toast toast = null;
 
     public static void showToast(Context context, String text) {
         toast = Toast.makeText(context, text, Toast.LENGTH_SHORT);
         toast.show();
+    }
+
+    /** Closes the toast that showToast showed last. */
+    public static void cancelToast() {
+        if (toast != null) {
+            toast.cancel();
+            toast = null;
+        }
+    }
+
+    /** Starts cls with the bundle's extras. */
+    public static void startActivity(Activity activity, Class<?> cls, Bundle extras) {
+        Intent intent = new Intent(activity, cls);
+        if (extras != null) {
+            intent.putExtras(extras);
+        }
+        activity.startActivity(intent);
     }
 
     public static boolean isMainThread() {
@@ -56,7 +74,7 @@ public class AppUtil {
     }
 
     /** Gives the view a rounded background: fill colour, stroke width and colour, corner radius. */
-    public static void setTextPadding(int color, int strokeWidth, int strokeColor, float radius, View view) {
+    public static void setRoundBackground(int color, int strokeWidth, int strokeColor, float radius, View view) {
         GradientDrawable bg = new GradientDrawable();
         bg.setColor(color);
         bg.setStroke(strokeWidth, strokeColor);

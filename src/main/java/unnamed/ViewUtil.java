@@ -3,6 +3,7 @@ package unnamed;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 public class ViewUtil {
     /**
@@ -15,5 +16,10 @@ public class ViewUtil {
         lp.leftMargin = (int) Math.round(x);
         lp.topMargin = (int) Math.round(y);
         view.setLayoutParams(lp);
+    }
+
+    /** The pixel width of the view's text at its text size. */
+    public static float getTextWidth(TextView view) {
+        return view.getPaint().measureText(view.getText().toString());
     }
 }

@@ -32,22 +32,21 @@ import java.util.Timer;
 
 import unnamed.AppInit;
 import unnamed.AppUtil;
+import unnamed.FileUtil;
 import unnamed.PermissionCompat;
 import unnamed.PermissionUtil;
 import unnamed.Prefs;
+import unnamed.UavEvent;
+import unnamed.UavListener;
+import unnamed.UavManager;
 import unnamed.ViewUtil;
-import unnamed.cc;
-import unnamed.gn;
-import unnamed.lo;
-import unnamed.no;
-import unnamed.vo;
 
 /**
  * Launcher screen. It lays out the start, settings, privacy and Wi-Fi controls from the display's
  * long and short sides, tracks storage and location permission state, and refreshes the Wi-Fi
  * button text once per second.
  */
-public class MainActivity extends Activity implements View.OnClickListener, vo.d {
+public class MainActivity extends Activity implements View.OnClickListener, UavManager.Listener {
     /**
      * Shared with the copy thread's loop; onDestroy clears it.
      */
@@ -65,7 +64,7 @@ public class MainActivity extends Activity implements View.OnClickListener, vo.d
             Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.WRITE_EXTERNAL_STORAGE
     };
-    public static vo uavManager = vo.U();
+    public static UavManager uavManager = UavManager.getInstance();
     public FrameLayout rootView;
     public FrameLayout backgroundView;
     public FrameLayout wifiLayout = null;
@@ -215,17 +214,17 @@ public class MainActivity extends Activity implements View.OnClickListener, vo.d
     }
 
     @Override
-    public void d(no event, no.a data) {
+    public void onEvent(UavEvent event, UavEvent.Data data) {
     }
 
     @Override
-    public void m(vo.f frame) {
+    public void onFrame(UavManager.Frame frame) {
 
     }
 
     /**
      * The first press, or any press more than 2000 ms after the last stored one, records the time
-     * and shows a message. A second press within 2000 ms calls lo.I and finishes. lastBackPress
+     * and shows a message. A second press within 2000 ms calls AppUtil.cancelToast and finishes. lastBackPress
      * starts at 0, so the very first press always takes the first branch.
      */
     public final void handleBackPress() {  //双击退出
@@ -234,7 +233,7 @@ public class MainActivity extends Activity implements View.OnClickListener, vo.d
             lastBackPress = System.currentTimeMillis();
             AppUtil.showToast(this, getString(R.string.ShowMsg_DClickExit));
         } else {
-            lo.I();
+            AppUtil.cancelToast();
             finish();
         }
     }
@@ -254,20 +253,20 @@ public class MainActivity extends Activity implements View.OnClickListener, vo.d
         // 201 asks whether to delete the log file, 202 closes the prompt on RESULT_OK, and 300
         // re-reads all-files access.
         if (requestCode == 201) {
-            promptView.k("提示", "日志文件不删除删话，会越来越占用内存，可以在不需要时或者分享成功后删除日志！需要再次记录日志时重新启动APP才会新开始一个记录！", "保留", "删除", -1, new lxPromitView.b() {
+            promptView.show("提示", "日志文件不删除删话，会越来越占用内存，可以在不需要时或者分享成功后删除日志！需要再次记录日志时重新启动APP才会新开始一个记录！", "保留", "删除", -1, new lxPromitView.Callback() {
                 @Override
-                public void a(lxPromitView view, TextView textView) {
+                public void onShow(lxPromitView view, TextView textView) {
                 }
 
                 @Override
-                public void b(lxPromitView view, lxPromitView.c what) {
+                public void onResult(lxPromitView view, lxPromitView.Result what) {
                     // Only Ok deletes the file at MyApplication.logFilePath; the "deleted" message
-                    // shows whatever cc.f returned.
-                    if (what == lxPromitView.c.Ok) {
-                        boolean result = cc.f(MyApplication.logFilePath);
+                    // shows whatever FileUtil.deleteFile returned.
+                    if (what == lxPromitView.Result.Ok) {
+                        boolean result = FileUtil.deleteFile(MyApplication.logFilePath);
                         String tip = "删除日志文件: " + result;
                         AppUtil.showToast(MainActivity.this, "已删除");
-                        view.b();
+                        view.hide();
                     }
                 }
             });
@@ -275,7 +274,7 @@ public class MainActivity extends Activity implements View.OnClickListener, vo.d
             String tip = "onActivityResult XXH Type: " + resultCode;
             if (promptView != null) {
                 if (resultCode == RESULT_OK)
-                    promptView.b();
+                    promptView.hide();
             }
         } else if (requestCode == 300) {
             // isExternalStorageManager exists only from API 30, so the version test must
@@ -297,8 +296,8 @@ public class MainActivity extends Activity implements View.OnClickListener, vo.d
             case R.id.act_main_calibrate:
                 // Set before the u() test, so it becomes true even when u() is false.
                 calibrating = true;
-                if (uavManager.u()) {
-                    // The three trim values are reset to 32 only when uavManager.u() returns true.
+                if (uavManager.isConnected()) {
+                    // The three trim values are reset to 32 only when uavManager.isConnected() returns true.
                     Prefs.put(this, "UserDataELEVTun", 32.0f);
                     Prefs.put(this, "UserDataAILETun", 32.0f);
                     Prefs.put(this, "UserDataRUDDTun", 32.0f);
@@ -309,10 +308,10 @@ public class MainActivity extends Activity implements View.OnClickListener, vo.d
                     startControlActivity();
                 break;
             case R.id.mainSet:
-                lo.a(this, SetActivity.class, null);
+                AppUtil.startActivity(this, SetActivity.class, null);
                 break;
             case R.id.act_main_Privacy:
-                lo.a(this, ActivityPrivacy.class, null);
+                AppUtil.startActivity(this, ActivityPrivacy.class, null);
                 break;
         }
     }
@@ -357,7 +356,7 @@ public class MainActivity extends Activity implements View.OnClickListener, vo.d
         helpView.setOnClickListener(this);
         settingsView.setOnClickListener(this);
         privacyView.setOnClickListener(this);
-        uavManager.j(this);
+        uavManager.setListener(this);
         if (copyEnabled) {
             // Checks the write-storage permission every 20 ms and leaves the loop once it is
             // granted.
@@ -382,9 +381,9 @@ public class MainActivity extends Activity implements View.OnClickListener, vo.d
                     if (path == null)
                         return;
                     dsts[0] = path.getAbsolutePath() + "/" + names[0];
-                    boolean result = cc.f(dsts[0]);
+                    boolean result = FileUtil.deleteFile(dsts[0]);
                     String tip = String.format(Locale.ENGLISH, "删除:%d  拷贝: %s", (result ? 1 : 0), dsts[0]);
-                    cc.d(MainActivity.this, names[0], dsts[0]);
+                    FileUtil.copyAsset(MainActivity.this, names[0], dsts[0]);
                 }
             });
             copyThread.start();
@@ -465,7 +464,7 @@ public class MainActivity extends Activity implements View.OnClickListener, vo.d
         // Privacy width depends on its text, so it is re-centred after the text is set. Example:
         // long side 1920, width 300 gives x = 810 on the bottom row.
         if (screenLongSide > 0 && screenShortSide > 0 && buttonHeight > 0) {
-            float calSettingsWidth = lo.c(privacyView) + padding * 2;
+            float calSettingsWidth = ViewUtil.getTextWidth(privacyView) + padding * 2;
             float x = (screenLongSide - calSettingsWidth) / 2.0f;
             float y = screenShortSide - buttonHeight;
             ViewUtil.setBounds(x, y, calSettingsWidth, buttonHeight, privacyView);
@@ -495,7 +494,7 @@ public class MainActivity extends Activity implements View.OnClickListener, vo.d
 
     public long pendingTime = 0;
     public long idleTime = 0;
-    public gn uavListener = new gn();
+    public UavListener uavListener = new UavListener();
 
     public final void layoutWifiViews(boolean updateFresh) {
         DisplayMetrics dm = getResources().getDisplayMetrics();
@@ -515,14 +514,14 @@ public class MainActivity extends Activity implements View.OnClickListener, vo.d
         float d = wifiHeight * 0.05f;
         ViewUtil.setBounds(d, d, wifiWidth - d * 2.0f, wifiHeight - d * 2.0f, wifiButton);
         wifiButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, wifiHeight / 2.5f);
-        AppUtil.setTextPadding(Color.TRANSPARENT, 2, Color.argb(80, 255, 255, 255), wifiHeight / 2.0f, wifiButton);
-        AppUtil.setTextPadding(Color.TRANSPARENT, 2, Color.argb(80, 255, 255, 255), wifiHeight / 2.0f, wifiLayout);
+        AppUtil.setRoundBackground(Color.TRANSPARENT, 2, Color.argb(80, 255, 255, 255), wifiHeight / 2.0f, wifiButton);
+        AppUtil.setRoundBackground(Color.TRANSPARENT, 2, Color.argb(80, 255, 255, 255), wifiHeight / 2.0f, wifiLayout);
         int p = (int) (wifiHeight * 0.1f);
         wifiButton.setPadding(p, 0, p, 0);
     }
 
     public final void startControlActivity() {
-        lo.a(MainActivity.this, NewControlActivity.class, null);
+        AppUtil.startActivity(MainActivity.this, NewControlActivity.class, null);
     }
 
     /**
@@ -592,17 +591,17 @@ public class MainActivity extends Activity implements View.OnClickListener, vo.d
         x = x + padding + w + padding;
         ViewUtil.setBounds(x, y, w, h, startView);
 
-        // Text size is set before lo.c(privacyView) is used for the width.
+        // Text size is set before ViewUtil.getTextWidth(privacyView) is used for the width.
         privacyView.setTextSize(TypedValue.COMPLEX_UNIT_PX, h * 0.3f);
-        float calSettingsWidth = lo.c(privacyView) + padding * 2;
+        float calSettingsWidth = ViewUtil.getTextWidth(privacyView) + padding * 2;
         x = (screenLongSide - calSettingsWidth) / 2.0f;
         y = screenShortSide - h;
         ViewUtil.setBounds(x, y, calSettingsWidth, h, privacyView);
         settingsView.setTextSize(TypedValue.COMPLEX_UNIT_PX, h * 0.35f);
         calibrateView.setTextSize(TypedValue.COMPLEX_UNIT_PX, h * 0.35f);
         startView.setTextSize(TypedValue.COMPLEX_UNIT_PX, h * 0.35f);
-        AppUtil.setTextPadding(Color.argb(34, 0, 0, 0), 2, Color.argb(80, 255, 255, 255), h / 2.0f, settingsView);
-        AppUtil.setTextPadding(Color.argb(34, 0, 0, 0), 2, Color.argb(80, 255, 255, 255), h / 2.0f, startView);
+        AppUtil.setRoundBackground(Color.argb(34, 0, 0, 0), 2, Color.argb(80, 255, 255, 255), h / 2.0f, settingsView);
+        AppUtil.setRoundBackground(Color.argb(34, 0, 0, 0), 2, Color.argb(80, 255, 255, 255), h / 2.0f, startView);
         layoutWifiViews(false);
     }
 }

@@ -186,7 +186,7 @@ public class NewControlActivity extends Activity
         devBusyText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (minEdge * 0.035));
         devBusyText.setPadding(busyPad * 2, busyPad,
                 busyPad * 2, busyPad);
-        AppUtil.setTextPadding(Integer.MIN_VALUE, 0, 0, textUnit / 2.0f, devBusyText);
+        AppUtil.setRoundBackground(Integer.MIN_VALUE, 0, 0, textUnit / 2.0f, devBusyText);
 
         float pointX = dmWidth * 0.2f;
         // Fixed-pixel panel, 100x350, holding five 70 px rows and centred vertically.

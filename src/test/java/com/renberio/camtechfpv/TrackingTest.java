@@ -211,15 +211,15 @@ public class TrackingTest {
     public void prompt() {
         var p = s.promptView;
         var got = new ArrayList<Object>();
-        p.k("Title", "Message", "No", "Yes", 0, new lxPromitView.b() {
-            public void a(lxPromitView v, TextView m) { got.add("" + m.getText()); }
-            public void b(lxPromitView v, lxPromitView.c what) { got.add(what); }
+        p.show("Title", "Message", "No", "Yes", 0, new lxPromitView.Callback() {
+            public void onShow(lxPromitView v, TextView m) { got.add("" + m.getText()); }
+            public void onResult(lxPromitView v, lxPromitView.Result what) { got.add(what); }
         });
         assertTrue(Rig.find(p, "Title").isShown());
         Rig.find(p, "Yes").performClick();
         assertTrue(p.isShown()); // Ok leaves hiding to the caller
         Rig.find(p, "No").performClick();
         assertFalse(p.isShown());
-        assertEquals(Arrays.asList("Message", lxPromitView.c.Ok, lxPromitView.c.Cancel), got);
+        assertEquals(Arrays.asList("Message", lxPromitView.Result.Ok, lxPromitView.Result.Cancel), got);
     }
 }

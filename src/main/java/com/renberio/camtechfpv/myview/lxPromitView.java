@@ -12,16 +12,16 @@ import android.widget.TextView;
 
 /** Overlay prompt: a centred box with a title, a message and cancel / ok buttons over a dimmed screen. */
 public class lxPromitView extends FrameLayout {
-    public interface b {
-        void a(lxPromitView view, TextView messageTextView);
+    public interface Callback {
+        void onShow(lxPromitView view, TextView messageTextView);
 
-        void b(lxPromitView view, c what);
+        void onResult(lxPromitView view, Result what);
     }
 
-    public enum c { Ok, Cancel }
+    public enum Result { Ok, Cancel }
 
     private final TextView titleText, msgText, cancelBtn, okBtn;
-    private b cb;
+    private Callback cb;
 
     public lxPromitView(Context context) {
         super(context);
@@ -62,15 +62,15 @@ public class lxPromitView extends FrameLayout {
         cancelBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (cb != null) cb.b(lxPromitView.this, c.Cancel);
-                b();
+                if (cb != null) cb.onResult(lxPromitView.this, Result.Cancel);
+                hide();
             }
         });
         okBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Hiding is left to the callback.
-                if (cb != null) cb.b(lxPromitView.this, c.Ok);
+                if (cb != null) cb.onResult(lxPromitView.this, Result.Ok);
             }
         });
     }
@@ -92,17 +92,17 @@ public class lxPromitView extends FrameLayout {
         return t;
     }
 
-    public void k(String title, String message, String cancelText, String okText, int unused, b callback) {
+    public void show(String title, String message, String cancelText, String okText, int unused, Callback callback) {
         cb = callback;
         titleText.setText(title);
         msgText.setText(message);
         cancelBtn.setText(cancelText);
         okBtn.setText(okText);
         setVisibility(VISIBLE);
-        if (callback != null) callback.a(this, msgText);
+        if (callback != null) callback.onShow(this, msgText);
     }
 
-    public void b() {
+    public void hide() {
         setVisibility(GONE);
     }
 }

@@ -8,9 +8,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-public class cc {
+public class FileUtil {
     /** Deletes the file; true when it is gone. */
-    public static boolean f(String path) {
+    public static boolean deleteFile(String path) {
         if (path == null) {
             return false;
         }
@@ -19,7 +19,7 @@ public class cc {
     }
 
     /** Copies an asset to dstPath; true when done. */
-    public static boolean d(Context context, String assetName, String dstPath) {
+    public static boolean copyAsset(Context context, String assetName, String dstPath) {
         try (InputStream in = context.getAssets().open(assetName); OutputStream out = new FileOutputStream(dstPath)) {
             byte[] buf = new byte[8192];
             for (int n; (n = in.read(buf)) > 0; ) {

@@ -1,0 +1,6 @@
+package unnamed;
+
+public class UavEvent {
+    public static class Data {
+    }
+}

@@ -1,6 +1,0 @@
-package unnamed;
-
-public class no {
-    public static class a {
-    }
-}
