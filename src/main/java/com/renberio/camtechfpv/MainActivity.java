@@ -27,7 +27,6 @@ import com.lcfld.app4drc.R;
 import com.renberio.camtechfpv.myview.lxPromitView;
 
 import java.io.File;
-import java.util.Locale;
 import java.util.Timer;
 
 import unnamed.AppInit;
@@ -209,8 +208,6 @@ public class MainActivity extends Activity implements View.OnClickListener, UavM
                 return;
             }
         }
-        //如果还没有同意
-        String tip = "onRequestPermissionsResult: 用户不同意，向用户展示该权限作用 " + requestCode;
     }
 
     @Override
@@ -228,7 +225,6 @@ public class MainActivity extends Activity implements View.OnClickListener, UavM
      * starts at 0, so the very first press always takes the first branch.
      */
     public final void handleBackPress() {  //双击退出
-        String tip = "lgExitApp: " + (System.currentTimeMillis() - lastBackPress > 2000);
         if (System.currentTimeMillis() - lastBackPress > 2000) {
             lastBackPress = System.currentTimeMillis();
             AppUtil.showToast(this, getString(R.string.ShowMsg_DClickExit));
@@ -261,17 +257,15 @@ public class MainActivity extends Activity implements View.OnClickListener, UavM
                 @Override
                 public void onResult(lxPromitView view, lxPromitView.Result what) {
                     // Only Ok deletes the file at MyApplication.logFilePath; the "deleted" message
-                    // shows whatever FileUtil.deleteFile returned.
+                    // shows even when the delete fails.
                     if (what == lxPromitView.Result.Ok) {
-                        boolean result = FileUtil.deleteFile(MyApplication.logFilePath);
-                        String tip = "删除日志文件: " + result;
+                        FileUtil.deleteFile(MyApplication.logFilePath);
                         AppUtil.showToast(MainActivity.this, "已删除");
                         view.hide();
                     }
                 }
             });
         } else if (requestCode == 202) {
-            String tip = "onActivityResult XXH Type: " + resultCode;
             if (promptView != null) {
                 if (resultCode == RESULT_OK)
                     promptView.hide();
@@ -381,16 +375,14 @@ public class MainActivity extends Activity implements View.OnClickListener, UavM
                     if (path == null)
                         return;
                     dsts[0] = path.getAbsolutePath() + "/" + names[0];
-                    boolean result = FileUtil.deleteFile(dsts[0]);
-                    String tip = String.format(Locale.ENGLISH, "删除:%d  拷贝: %s", (result ? 1 : 0), dsts[0]);
+                    FileUtil.deleteFile(dsts[0]);
                     FileUtil.copyAsset(MainActivity.this, names[0], dsts[0]);
                 }
             });
             copyThread.start();
         }
         startRefreshThread();   //启动刷新线程
-        File cnnect = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-        String tip = "onCreate  cnnect:  " + (cnnect != null ? cnnect.getAbsolutePath() : null);
+        getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         canStart(false);
     }
 
@@ -499,9 +491,6 @@ public class MainActivity extends Activity implements View.OnClickListener, UavM
     public final void layoutWifiViews(boolean updateFresh) {
         DisplayMetrics dm = getResources().getDisplayMetrics();
         float width = dm.widthPixels;
-        float height = dm.heightPixels;
-        float w = Math.max(width, height);
-        float h = Math.min(width, height);
         // Centred on the reported width. Top centres the box in a helpSize-tall band below
         // padding. Example: short side 1080 gives helpSize 129.6, wifiHeight 108 and padding 86.4,
         // so top = 86.4 + 10.8 = 97.2.

@@ -51,7 +51,6 @@ import com.renberio.camtechfpv.myview.lxPromitView;
 import java.io.File;
 import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -239,10 +238,6 @@ public class NewControlActivity extends Activity
                 uiHandler.sendEmptyMessageDelayed(200, 300);
                 return;
             }
-            new StringBuilder().append("onSnapshotCbk: ").append(snapshotCount).append("  ")
-                    .append(width).append("x").append(height).append("  ")
-                    .append(bX).append("x").append(bY).append("  ").append(pixels.length)
-                    .append("=").append(width * height).append("  ").append(AppUtil.isMainThread());
             // The preview bitmap is built on the UI thread, and only while snapshotImage is shown.
             if (snapshotImage.getVisibility() == View.VISIBLE) {
                 runOnUiThread(new Runnable() {
@@ -265,7 +260,6 @@ public class NewControlActivity extends Activity
 
     @Override
     public void lxEglViewScaleChangeCbk(lxEglView view, int scale) {
-        new StringBuilder().append("lxEglViewScaleChangeCbk: ").append(view.getScale());
         ctrlPanel.setScale(view.getScale(), scale);
     }
 
@@ -446,7 +440,6 @@ public class NewControlActivity extends Activity
     // and the stream stopped.
     @Override
     public void onPause() {
-        new StringBuilder().append("onPause: setOnoffBtnState -xx> ").append(ctrlPanel.getOnoffBtnState());
         ctrlPanel.setOnoffBtnState(ctrlPanel.getOnoffBtnState());
         ctrlPanel.setHvCamBtnState(false);
         controller.onPause();
@@ -540,12 +533,6 @@ public class NewControlActivity extends Activity
         qrTestOkBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new StringBuilder().append("onClick: ")
-                        .append((Object) qrTestQ1Edit.getText()).append(" ")
-                        .append((Object) qrTestQ2Edit.getText()).append(" ")
-                        .append((Object) qrTestTh1Edit.getText()).append(" ")
-                        .append((Object) qrTestTh2Edit.getText());
-
                 controller.setQrTest(
                         parseEditText(qrTestQ1Edit),
                         parseEditText(qrTestQ2Edit),
@@ -651,11 +638,6 @@ public class NewControlActivity extends Activity
             float yoff = handOffset.y;
             float yAbMax = 0.09f;
             float yAbMin = 0.06f;
-            float yAbMin1 = 0.12f;
-            float yAbMax1 = 0.18f;
-
-            float yDifR = 0.28f;
-            float yDifRH = 0.2f;
 
             {
                 // 带回差: 超出 yAbMax 才开始调整, 回到 yAbMin 以内才停止
@@ -671,14 +653,6 @@ public class NewControlActivity extends Activity
                 float yDead = (yoff > yAbMin) ? (yoff - 0.06f) : (yoff < -yAbMin ? (yoff + 0.06f) : 0);
                 y = 0.5f + (mYHold ? yDead : 0);
             }
-            String msg = String.format(Locale.ENGLISH, "y:%6.3f  min:%6.3f  max:%6.3f  elev:%5.3f " +
-                            "rudd:%6.3f  sl:%6.3f   %d    whpc:%4.2f:%4.2f"
-            ,yoff,
-                    yAbMin1, yAbMax1, y,
-                    yDifR, yDifRH,
-                    mYHold ? 1: 0,
-                    0.09f, 0.12f);
-
             float xoff = handOffset.x;
             // The x dead zone is ±0.045. After that, elevator y is clamped to 0.22..0.78 and
             // rudder x to 0.3..0.7.
@@ -753,8 +727,7 @@ public class NewControlActivity extends Activity
         controller.send(send);
     }
 
-    // Each call starts its own detection thread. du is the number of snapshot callbacks since the
-    // previous call, shown in the debug line.
+    // Each call starts its own detection thread.
     public final void runGestureDetect(SnapshotFrame snapSrc, int width, int height, int snapshotCount) {
         if(snapSrc == null || width <= 0 || height <= 0) {
             return;
@@ -762,25 +735,14 @@ public class NewControlActivity extends Activity
         if(gesture == null) {
             return;
         }
-        int du = snapshotCount - prevSnapshotCount;
         prevSnapshotCount = snapshotCount;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                long t0 = System.currentTimeMillis();
                 List<lxGesture.lxBox> lxBoxes = null;
                 if(snapSrc instanceof GestureSnapshot) {
                     lxBoxes = gesture.Detect(snapSrc.getPixels(), width, height, snapSrc.getMode() == 1);
                 }
-                long t1 = System.currentTimeMillis();
-                String format = String.format(Locale.ENGLISH, "手势检测结果:%2d个  手势:%-5s  分:%f  时间:%4dms  跳帧:%-3d   %d",
-                        lxBoxes != null ? lxBoxes.size() : 0,
-                        (lxBoxes != null && lxBoxes.size() > 0) ? lxBoxes.get(0).getClasName() : "无",
-                                (lxBoxes != null && lxBoxes.size() > 0) ? lxBoxes.get(0).score : 0f ,
-                        t1 - t0,
-                        du,
-                        drawView.getVisibility() == View.VISIBLE ?  1: 0
-                );
                 // The ring uses min(gestureWindow, array length) slots, which is 4 here. The
                 // cursor moves before the write, so after clearGestureHistory the writes land in
                 // slots 1, 2 and 3. The check below therefore runs on every third result, and slot
@@ -805,7 +767,6 @@ public class NewControlActivity extends Activity
                 // gestureReady again.
                 if (mGestureCursor >= Math.min(gestureWindow, mGestureClassHistory.length) - 1) {
                     if (hasDetectedGesture(2)) {
-                        String msg = String.format(Locale.ENGLISH, "执行手势[%d]: 手掌", gestureWindow);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -814,7 +775,6 @@ public class NewControlActivity extends Activity
                         });
                         autHidle = 2000;
                     } else if (hasDetectedGesture(3)) {
-                        String msg = String.format(Locale.ENGLISH, "执行手势[%d]: YES", gestureWindow);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -904,7 +864,6 @@ public class NewControlActivity extends Activity
                 handOffset.set(0,0);
                 palmDetected = false;
                 rectView.clear();
-                new StringBuilder().append("onTrakePalmCbk: ").append(code).append("  手掌目标丢失");
                 break;
             case 300: {
                 mFollowState = 2;
@@ -932,9 +891,6 @@ public class NewControlActivity extends Activity
                 handOffset.set(offsetPt);
                 mFollowingPerson = true;
                 mFollowState = 2;
-                String format = String.format(Locale.ENGLISH, "行人跟随中 [%5.2f %5.2f]"
-                        , handOffset.x
-                        , handOffset.y);
                 break;
             }case 302: {
                 // 图像1 目标丢失
@@ -979,8 +935,6 @@ public class NewControlActivity extends Activity
     // sent again.
     @Override
     public void onSdkCntStateCbk(SdkDevice sdk, SdkDevice.CntState state) {
-        new StringBuilder().append("onSdkCntStateCbk:").append(sdk.getStatus()).append(" lxUavSdk ")
-                .append(controller.isUav()).append("  ").append(state).append("  ").append(controller.isRunning());
         if (state == SdkDevice.CntState.Ed) {
             sdk.startPreview();
             if (ctrlPanel != null) {
@@ -1002,7 +956,6 @@ public class NewControlActivity extends Activity
     public void onFldSdkCmdCbk(SdkDevice sdk, int code, String json) {
         // Only code 0 with a body is parsed. JSON errors are printed and otherwise ignored.
         if (code == 0 && !TextUtils.isEmpty(json)) {
-            new StringBuilder().append("onFldSdkCmdCbk: ").append(code).append("  ").append(json);
             try {
                 JSONObject object = new JSONObject(json);
                 int cmd = object.has(lxPro.lxCmd.keyCmd()) ? object.getInt(lxPro.lxCmd.keyCmd()) : -1;
@@ -1020,8 +973,6 @@ public class NewControlActivity extends Activity
                             ctrlPanel.setRecordBtnState(rec == 1);
                         }
                     }
-                } else {
-                    lxPro.lgStrSet.getKId();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1088,8 +1039,6 @@ public class NewControlActivity extends Activity
             // at a time. Message 200 or the preview sets it again.
             if (gestureReady && !ctrlPanel.getHandFlowState() && ctrlPanel.getGestureBtnState()) {
                 gestureReady = false;
-                new StringBuilder().append("onSnapshotCbk onGestureDetectDd: ").append(ctrlPanel.getMirrorBtnState())
-                        .append(" ").append(width).append("x").append(height);
                 // Scales the short side to 480, so a 1280x720 frame is captured at 853x480.
                 float scale = 480.0f / Math.min(width, height);
                 eglView.snapshot((int) (width * scale), (int) (height * scale), 1, null, this);
@@ -1164,7 +1113,6 @@ public class NewControlActivity extends Activity
         }else if(uavlag == 1) {
             switch (data[1]) {
                 case 101:
-                    new String(data, 2, data.length-2);
                     loadFlowVisibility(true);
                     break;
                 // A 103 reply is a text status, and "<e=0>" means success. Each pending request
@@ -1173,7 +1121,6 @@ public class NewControlActivity extends Activity
                 case 103:
                     String str = new String(data, 2, data.length-2);
                     boolean unifyRes = "<e=0>".equals(str);
-                    String format = " Set SSID info : " + str;
                     // mHvCamSetUid 1 is set by lxCtrlViewHvCamCbk. The first reply after a switch
                     // moves it to 2 and requests settings.
                     if(mHvCamSetUid == 1) {
@@ -1263,9 +1210,6 @@ public class NewControlActivity extends Activity
             eglView.setScale(1f);
             eglView.requestRender();
             ctrlPanel.setScale(1f, 0);
-        }
-        if(ok) {
-            String format = "HandFlow : " + (handFlowDetecting ? "开始 检测跟随" : "停止 检测跟随");
         }
         return ok;
     }
@@ -1370,14 +1314,12 @@ public class NewControlActivity extends Activity
             x = -x;
             y = -y;
         }
-        String logMsg = String.format(Locale.ENGLISH, "onAccelerateCallback 0: %3d %4.1f %4.1f  主线程:%b", rotator, x, y, AppUtil.isMainThread());
         float tilf = 50;
         y = (y < 1.0f && y > -1.0f) ? 0 : y;
         y *= -10f;
 
         x = (x < 1.0f && x > -1.0f) ? 0 : x;
         x *= 10f;
-        logMsg = String.format(Locale.ENGLISH, "onAccelerateCallback 1: %4.1f %4.1f %4.1f", tilf, y, x);
         ctrlPanel.setGyoPercent(tilf - y, tilf - x);
 
     }
@@ -1439,7 +1381,6 @@ public class NewControlActivity extends Activity
                 && !(writeGranted = requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, 1, true))) {
             return false;
         }
-        new StringBuilder().append("startVideo: ").append(eglView.getRecState());
         if(!controller.isConnected()) {
             AppUtil.showToast(this, getString(R.string.plsConnect));
             return false;
@@ -1464,7 +1405,6 @@ public class NewControlActivity extends Activity
         String fileName = MyApplication.fileTimeFormat.format(now) + ".mp4";
         recordPath = new File(dir, fileName).getAbsolutePath();
         controller.setRecording(true);
-        new StringBuilder().append("startVideo: ").append(mvView.recMode);
         int bitrateModelx = eglView.startARecord(scalPoint.x, scalPoint.y, mvView.recMode, recordPath, false, this);
         // -2 from startARecord means that size was refused. Sizes are then tried from 4096x2160
         // down to 1280x720, and scalPoint is set to the one that started.
@@ -1511,8 +1451,6 @@ public class NewControlActivity extends Activity
         }
         MyApplication.playSound(4, 0);
 
-        new StringBuilder().append("开始录像 [").append(scalPoint.x).append("x").append(scalPoint.y)
-                .append("]:").append(recordPath);
         return true;
     }
 
@@ -1527,8 +1465,7 @@ public class NewControlActivity extends Activity
         if (!TextUtils.isEmpty(recordPath)) {
             MyApplication.playSound(5, 0);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                boolean ok = MediaUtil.addToMediaStore(this, new File(recordPath));
-                new StringBuilder().append("录像 path:[>=29 ").append(ok).append("] ").append(recordPath);
+                MediaUtil.addToMediaStore(this, new File(recordPath));
             } else {
                 try {
                     sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
@@ -1536,7 +1473,6 @@ public class NewControlActivity extends Activity
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                new StringBuilder().append("录像 path:[<29] ").append(recordPath);
             }
         }
         recordPath = null;
@@ -1569,7 +1505,6 @@ public class NewControlActivity extends Activity
                 eglView.requestRender();
             }
         }
-        new StringBuilder().append("onResume: ").append(controller.isConnected()).append(" ").append(controller.isStreaming());
         // Location is only checked here; no prompt is shown.
         fineLocGranted = requestPermission(Manifest.permission.ACCESS_FINE_LOCATION, 2, false);
         {
@@ -1579,7 +1514,6 @@ public class NewControlActivity extends Activity
             boolean sleftOnBtnState = ctrlPanel.getSwCamBtnState();
             boolean mirrorBtnState = ctrlPanel.getMirrorBtnState();
             applyMirrorConfig(sleftOnBtnState, mirrorBtnState, mirrorBtnState);
-            new StringBuilder().append("initView: bmirror：").append(mirrorBtnState);
             loadFlowVisibility(false);
         }
     }
@@ -1595,9 +1529,6 @@ public class NewControlActivity extends Activity
         if(type != (typebtn ? 1 : 0)) {
             ctrlPanel.setHvCamBtnState(type == 1);
             updateOrientation();
-            new StringBuilder().append("onSetCtrlViewType: bSupCmd:").append(controller.isCmdSupported() ? 1 : 0)
-                    .append("  ste:").append(type).append("  btn:").append(ctrlPanel.getHvCamBtnState() ? 1 : 0)
-                    .append(" ").append(typebtn ? 1 : 0);
         }
     }
     public final void syncSceneMode() {
@@ -1641,7 +1572,6 @@ public class NewControlActivity extends Activity
         }
         eglView.setScale(v);
         eglView.requestRender();
-        new StringBuilder().append("lxCtrlViewSclChangeCbk: ").append(v);
     }
 
     @Override
@@ -1685,8 +1615,6 @@ public class NewControlActivity extends Activity
 
     @Override
     public void onlx2bSliderValueChange(lx2bSlider v) {
-        new StringBuilder().append("onlx2bSliderValueChange: ")
-                .append(v.value);
     }
 
     // A tap selects a target only while person flow is on and follow state is 0. State 1 then has
@@ -1695,10 +1623,7 @@ public class NewControlActivity extends Activity
     public void onlxRectViewClickCbk(PointF pt) {
         if (prsnFlowOn && mFollowState == 0) {
             mFollowState = 1;
-            int ok = controller.selectTarget(pt.x, pt.y) ? 1 : 0;
-            String.format(Locale.ENGLISH, "ptPercent[%d]:[%.2f  %.2f]", ok, pt.x, pt.y);
-        } else {
-            new StringBuilder().append("onlxRectViewClickCbk: ").append(prsnFlowOn).append("  ").append(mFollowState);
+            controller.selectTarget(pt.x, pt.y);
         }
     }
 
@@ -1719,8 +1644,6 @@ public class NewControlActivity extends Activity
         if (eglView != null) {
             boolean isLow = Math.min(frameSize.x, frameSize.y) < 320;
             boolean mirrored = ctrlPanel.isMirrored(isLow);
-            new StringBuilder().append("setMirrorBtnState: ").append(mirror).append("  ").append(mirrored)
-                    .append("  ").append(isLow);
             applyMirrorConfig(isLow, mirrored, mirrored);
             eglView.requestRender();
         }
@@ -1747,7 +1670,6 @@ public class NewControlActivity extends Activity
         CommandData.Manual auto = controller.getManualConfig();
         boolean eHandFlow = auto != null && auto.handFlowHide != 0 ? false : true;
         boolean ePrsnFlow = auto != null && auto.prsnFlowHide != 0 ? false : true;
-        String format = String.format(Locale.ENGLISH, "onSendManualCtrlCmd: diy:%x ", auto!=null ? auto.getDiyFlags() : 0L);
         if(upload) {
             Prefs.put(this, "eHandFlowVisbKey", eHandFlow);
             Prefs.put(this, "ePrsnFlowVisbKey", ePrsnFlow);
