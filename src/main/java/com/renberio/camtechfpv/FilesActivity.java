@@ -65,7 +65,8 @@ public class FilesActivity extends Activity {
 
         videoView = new VideoView(this);
         videoView.setVisibility(View.GONE);
-        root.addView(videoView, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        root.addView(videoView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         photoView = new ImageView(this);
         photoView.setBackgroundColor(Color.BLACK);
         photoView.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -76,7 +77,8 @@ public class FilesActivity extends Activity {
                 closeOverlay();
             }
         });
-        root.addView(photoView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(photoView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(root);
     }
 

@@ -193,10 +193,10 @@ public class MainActivity extends Activity implements View.OnClickListener, UavM
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // The first granted entry (0 is PERMISSION_GRANTED) sets the state to 1 and returns. A
-        // denial or empty arrays leave the state unchanged.
+        // The first granted entry sets the state to 1 and returns. A denial or empty arrays leave
+        // the state unchanged.
         for (int i = 0; i < permissions.length; i++) {
-            if (grantResults[i] == 0) { //同意
+            if (grantResults[i] == PackageManager.PERMISSION_GRANTED) { //同意
                 switch (requestCode) {
                     case 1:
                         storagePermission = 1;

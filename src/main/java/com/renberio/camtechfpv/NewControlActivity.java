@@ -115,14 +115,14 @@ public class NewControlActivity extends Activity
     public boolean fineLocGranted = false;
     public boolean writeGranted = false;
     public int pendingCount = 0;
-    // Message 200 re-enables gesture snapshots. runGestureDetect, or a failed gesture snapshot,
+    // Message gestureMsg re-enables gesture snapshots. runGestureDetect, or a failed gesture snapshot,
     // posts it with a delay to throttle detection.
     public Handler uiHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 200:
+                case gestureMsg:
                     gestureReady = true;
                     break;
             }
@@ -235,7 +235,7 @@ public class NewControlActivity extends Activity
             snapshotCount++;
             if (code != 0) {
                 gestureReady = false;
-                uiHandler.sendEmptyMessageDelayed(200, 300);
+                uiHandler.sendEmptyMessageDelayed(gestureMsg, 300);
                 return;
             }
             // The preview bitmap is built on the UI thread, and only while snapshotImage is shown.
@@ -477,14 +477,14 @@ public class NewControlActivity extends Activity
     }
 
     public final void initViews() {
-        ctrlContainer = (FrameLayout) findViewById(R.id.ctrlView);
-        drawView = (lxDrawView) findViewById(R.id.ActMainlxDrawView);
+        ctrlContainer = findViewById(R.id.ctrlView);
+        drawView = findViewById(R.id.ActMainlxDrawView);
         drawView.setVisibility(View.GONE);
-        eglView = (lxEglView) findViewById(R.id.sView);
+        eglView = findViewById(R.id.sView);
         eglView.bAutoRander = true;
         eglView.setLimtScale(1.0f, 5.9f);
         eglView.setRanderFps(25);
-        rectView = (lxRectView) findViewById(R.id.track_RectView);
+        rectView = findViewById(R.id.track_RectView);
         rectView.setVisibility(View.GONE);
         //
         ctrlPanel = new lxCtrlView(this);
@@ -497,15 +497,15 @@ public class NewControlActivity extends Activity
         mvView.setGlView(eglView);
         ctrlContainer.addView(mvView);
 
-        vlcSlider = (lx2bSlider) findViewById(R.id.VLCSldier);
+        vlcSlider = findViewById(R.id.VLCSldier);
         vlcSlider.callback = this;
 
 
-        debugTexts = (TextView) findViewById(R.id.debugtexts);
-        debugText = (TextView) findViewById(R.id.debugtext);
-        testBtnView = (TextView) findViewById(R.id.testBtn);
-        timeBtnView = (TextView) findViewById(R.id.timeBtn);
-        devBusyText = (TextView) findViewById(R.id.devBusyTextV);
+        debugTexts = findViewById(R.id.debugtexts);
+        debugText = findViewById(R.id.debugtext);
+        testBtnView = findViewById(R.id.testBtn);
+        timeBtnView = findViewById(R.id.timeBtn);
+        devBusyText = findViewById(R.id.devBusyTextV);
         debugTexts.setMovementMethod(ScrollingMovementMethod.getInstance());
 
         vlcSlider.setRange(0, 120);
@@ -520,12 +520,12 @@ public class NewControlActivity extends Activity
             timeBtnView.setVisibility(View.GONE);
             debugTexts.setText("");
         }
-        qrTestView = (FrameLayout)findViewById(R.id.setQRtestView);
-        qrTestQ1Edit = (EditText)findViewById(R.id.setQRtestQ1);
-        qrTestQ2Edit = (EditText)findViewById(R.id.setQRtestQ2);
-        qrTestTh1Edit = (EditText)findViewById(R.id.setQRtestTh1);
-        qrTestTh2Edit = (EditText)findViewById(R.id.setQRtestTh2);
-        qrTestOkBtn = (Button)findViewById(R.id.setQRtestOk);
+        qrTestView = findViewById(R.id.setQRtestView);
+        qrTestQ1Edit = findViewById(R.id.setQRtestQ1);
+        qrTestQ2Edit = findViewById(R.id.setQRtestQ2);
+        qrTestTh1Edit = findViewById(R.id.setQRtestTh1);
+        qrTestTh2Edit = findViewById(R.id.setQRtestTh2);
+        qrTestOkBtn = findViewById(R.id.setQRtestOk);
         qrTestView.setVisibility(View.GONE);
 
 
@@ -786,9 +786,9 @@ public class NewControlActivity extends Activity
                     clearGestureHistory();
                 }
                 if(autHidle > 0) {
-                    uiHandler.sendEmptyMessageDelayed(200, autHidle);
+                    uiHandler.sendEmptyMessageDelayed(gestureMsg, autHidle);
                 }else {
-                    uiHandler.sendEmptyMessageDelayed(200, 300);
+                    uiHandler.sendEmptyMessageDelayed(gestureMsg, 300);
                 }
             }
         }).start();
@@ -1330,7 +1330,7 @@ public class NewControlActivity extends Activity
     public final void takeSnapshot() {
         // On API 28 and below, write permission is required. If it is missing, the request starts
         // and this photo is skipped.
-        if (Build.VERSION.SDK_INT <= 28
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P
                 && !(writeGranted = requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, 1, true))) {
             return;
         }
@@ -1377,7 +1377,7 @@ public class NewControlActivity extends Activity
     // recording. On API 28 and below without write permission, the request is shown and the user
     // has to press record again.
     public final boolean startVideoRecord() {
-        if (Build.VERSION.SDK_INT <= 28
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P
                 && !(writeGranted = requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, 1, true))) {
             return false;
         }

@@ -155,9 +155,9 @@ public class lxCtrlView extends FrameLayout implements View.OnClickListener {
             float v = (Float) Prefs.get(context, TRIM_KEYS[k], 32f);
             trimVal[k] = Math.max(0, Math.min(64, Math.round(v)));
         }
-        recText = label(0xFFFF5050, 0);
+        recText = label(0xFFFF5050, Color.TRANSPARENT);
         recText.setVisibility(GONE);
-        zoomText = label(Color.WHITE, 0);
+        zoomText = label(Color.WHITE, Color.TRANSPARENT);
         zoomText.setText("x1.0");
         waitText = label(Color.WHITE, 0xAA000000);
         waitText.setText("No aircraft connected");
