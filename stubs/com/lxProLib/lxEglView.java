@@ -42,7 +42,7 @@ public class lxEglView extends View {
     private int fw, fh;
     private final ArrayDeque<Long> frameTimes = new ArrayDeque<Long>();
     private volatile float rotate, scale = 1f, minScale = 1f, maxScale = 1f, ripplePhase;
-    private volatile boolean rise, heat, follow, ripple;
+    private volatile boolean flipUpDown, flipLeftRight, follow, ripple;
     private volatile int contentMode, split;
     private OutputStream recOut;
     private int recW, recH;
@@ -167,10 +167,10 @@ public class lxEglView extends View {
         rotate = (rotate + d) % 360f;
     }
 
-    // rise flips up-down, heat flips left-right (on screen, after the rotation).
-    public void setMirror(boolean rise, boolean heat) {
-        this.rise = rise;
-        this.heat = heat;
+    // Flips on screen, after the rotation.
+    public void setMirror(boolean flipUpDown, boolean flipLeftRight) {
+        this.flipUpDown = flipUpDown;
+        this.flipLeftRight = flipLeftRight;
     }
 
     public void setLimtScale(float min, float max) {
@@ -224,7 +224,7 @@ public class lxEglView extends View {
         Matrix m = new Matrix();
         m.setTranslate(-fw / 2f, -fh / 2f);
         m.postRotate(rotate);
-        m.postScale(heat ? -sx : sx, rise ? -sy : sy);
+        m.postScale(flipLeftRight ? -sx : sx, flipUpDown ? -sy : sy);
         m.postTranslate(cx, cy);
         return m;
     }

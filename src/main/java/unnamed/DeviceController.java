@@ -36,7 +36,7 @@ public class DeviceController implements SdkDevice.Callback {
 
         void onUavSrlDataCbk(SdkDevice sdk, byte[] data);
 
-        void onTrakePalmCbk(int code, CommandData.TrackBox box);
+        void onTrackBoxCbk(int code, CommandData.TrackBox box);
 
         void onDevInfoCbk(DevInfo info);
     }
@@ -283,7 +283,7 @@ public class DeviceController implements SdkDevice.Callback {
     @Override
     public void onTrack(int code, CommandData.TrackBox box) {
         DataListener l = dataListener;
-        if (l != null) l.onTrakePalmCbk(code, box);
+        if (l != null) l.onTrackBoxCbk(code, box);
     }
 
     @Override

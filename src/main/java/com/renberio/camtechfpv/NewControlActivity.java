@@ -760,7 +760,7 @@ public class NewControlActivity extends Activity
                 mGestureYesHits = isQvga ? 1 : 2;
 
 
-                long autHidle = 0;
+                long pauseMs = 0;
                 // Class 2 toggles recording through the record button, and class 3 takes a
                 // snapshot. Class 2 wins if both reach the count. After an action, detection
                 // pauses 2000 or 1000 ms; otherwise it pauses 300 ms. Then message 200 sets
@@ -773,7 +773,7 @@ public class NewControlActivity extends Activity
                                 ctrlPanel.setRecordBtnState(eglView.getRecState() == 0);
                             }
                         });
-                        autHidle = 2000;
+                        pauseMs = 2000;
                     } else if (hasDetectedGesture(3)) {
                         runOnUiThread(new Runnable() {
                             @Override
@@ -781,12 +781,12 @@ public class NewControlActivity extends Activity
                                 takeSnapshot();
                             }
                         });
-                        autHidle = 1000;
+                        pauseMs = 1000;
                     }
                     clearGestureHistory();
                 }
-                if(autHidle > 0) {
-                    uiHandler.sendEmptyMessageDelayed(gestureMsg, autHidle);
+                if(pauseMs > 0) {
+                    uiHandler.sendEmptyMessageDelayed(gestureMsg, pauseMs);
                 }else {
                     uiHandler.sendEmptyMessageDelayed(gestureMsg, 300);
                 }
@@ -837,7 +837,7 @@ public class NewControlActivity extends Activity
     // 302 person lost, 303 follow failed and stopped. Box edges are fractions of the frame, with
     // 0.5 as the centre.
     @Override
-    public void onTrakePalmCbk(int code, CommandData.TrackBox db) {
+    public void onTrackBoxCbk(int code, CommandData.TrackBox db) {
         switch (code) {
             case 200: {
                 lastPalmSeenMs = System.currentTimeMillis();
@@ -1077,8 +1077,8 @@ public class NewControlActivity extends Activity
         if(data == null || data.length < 1) {
             return;
         }
-        byte uavlag = data[0];
-        if(uavlag == 0) {
+        byte group = data[0];
+        if(group == 0) {
             AppUtil.logBytes("onUavSrlDataCbk", true, data, data.length);
             if (data.length == 2 && data[1] == 113) {
                 // 拍照
@@ -1110,7 +1110,7 @@ public class NewControlActivity extends Activity
                         break;
                 }
             }
-        }else if(uavlag == 1) {
+        }else if(group == 1) {
             switch (data[1]) {
                 case 101:
                     loadFlowVisibility(true);
@@ -1308,19 +1308,19 @@ public class NewControlActivity extends Activity
         if(ctrlPanel==null || !ctrlPanel.getGyoBtnState()) {
             return;
         }
-        int rotator = ((WindowManager)
+        int rotation = ((WindowManager)
                 getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
-        if(rotator == Surface.ROTATION_270) {
+        if(rotation == Surface.ROTATION_270) {
             x = -x;
             y = -y;
         }
-        float tilf = 50;
+        float centre = 50;
         y = (y < 1.0f && y > -1.0f) ? 0 : y;
         y *= -10f;
 
         x = (x < 1.0f && x > -1.0f) ? 0 : x;
         x *= 10f;
-        ctrlPanel.setGyoPercent(tilf - y, tilf - x);
+        ctrlPanel.setGyoPercent(centre - y, centre - x);
 
     }
 
@@ -1405,20 +1405,20 @@ public class NewControlActivity extends Activity
         String fileName = MyApplication.fileTimeFormat.format(now) + ".mp4";
         recordPath = new File(dir, fileName).getAbsolutePath();
         controller.setRecording(true);
-        int bitrateModelx = eglView.startARecord(scalPoint.x, scalPoint.y, mvView.recMode, recordPath, false, this);
+        int recResult = eglView.startARecord(scalPoint.x, scalPoint.y, mvView.recMode, recordPath, false, this);
         // -2 from startARecord means that size was refused. Sizes are then tried from 4096x2160
         // down to 1280x720, and scalPoint is set to the one that started.
-        if (bitrateModelx==-2) {
-            bitrateModelx = eglView.startARecord(4096,2160, mvView.recMode, recordPath, false, this);
-            if (bitrateModelx==-2) {
-                bitrateModelx = eglView.startARecord(3840,2160, mvView.recMode, recordPath, false, this);
-                if (bitrateModelx==-2) {
-                    bitrateModelx = eglView.startARecord(2560,1440, mvView.recMode, recordPath, false, this);
-                    if (bitrateModelx==-2) {
-                        bitrateModelx = eglView.startARecord(1920,1080, mvView.recMode, recordPath, false, this);
-                        if (bitrateModelx==-2) {
-                            bitrateModelx = eglView.startARecord(1280,720, mvView.recMode, recordPath, false, this);
-                            if (bitrateModelx==-2) {
+        if (recResult==-2) {
+            recResult = eglView.startARecord(4096,2160, mvView.recMode, recordPath, false, this);
+            if (recResult==-2) {
+                recResult = eglView.startARecord(3840,2160, mvView.recMode, recordPath, false, this);
+                if (recResult==-2) {
+                    recResult = eglView.startARecord(2560,1440, mvView.recMode, recordPath, false, this);
+                    if (recResult==-2) {
+                        recResult = eglView.startARecord(1920,1080, mvView.recMode, recordPath, false, this);
+                        if (recResult==-2) {
+                            recResult = eglView.startARecord(1280,720, mvView.recMode, recordPath, false, this);
+                            if (recResult==-2) {
                                 Toast.makeText(NewControlActivity.this, "Error!",Toast.LENGTH_SHORT).show();
                                 controller.setRecording(false);
                                 return false;
@@ -1511,9 +1511,9 @@ public class NewControlActivity extends Activity
             refreshCtrlViewType();
         }
         {
-            boolean sleftOnBtnState = ctrlPanel.getSwCamBtnState();
+            boolean swCamBtnState = ctrlPanel.getSwCamBtnState();
             boolean mirrorBtnState = ctrlPanel.getMirrorBtnState();
-            applyMirrorConfig(sleftOnBtnState, mirrorBtnState, mirrorBtnState);
+            applyMirrorConfig(swCamBtnState, mirrorBtnState, mirrorBtnState);
             loadFlowVisibility(false);
         }
     }
@@ -1556,8 +1556,8 @@ public class NewControlActivity extends Activity
     // Uses the UAV layout for UAV controllers on the UAV protocol or in UDP mode, otherwise the
     // other layout. Then refreshes the hv cam and scene controls.
     public final void refreshCtrlViewType() {
-        boolean useudp =  (controller.isUav() && controller.isUavProtocol()) || controller.isUdpMode();
-        ctrlPanel.setViewType(useudp ? lxCtrlView.ViewType.elxCtrlViewTypeUav
+        boolean useUavLayout = (controller.isUav() && controller.isUavProtocol()) || controller.isUdpMode();
+        ctrlPanel.setViewType(useUavLayout ? lxCtrlView.ViewType.elxCtrlViewTypeUav
                 : lxCtrlView.ViewType.elxCtrlViewTypeFld);
         updateHvCamVisibility();
         syncCtrlViewType();
@@ -1696,25 +1696,26 @@ public class NewControlActivity extends Activity
 
     }
 
-    // With device mirror support, bit 0 of getMirrorBits gives rise and bit 1 gives heat. The
-    // device flag is 1 only when imgRevert is false and exactly one of orientation and rise is
-    // set. The view flips rise when orientation is set and heat when navImgMirror is set. Example:
-    // bits 1 with orientation true gives flag 0 and view rise false.
+    // With device mirror support, bit 0 of getMirrorBits gives flipUpDown and bit 1 gives
+    // flipLeftRight. The device flag is 1 only when imgRevert is false and exactly one of
+    // orientation and flipUpDown is set. The view flips flipUpDown when orientation is set and
+    // flipLeftRight when navImgMirror is set. Example: bits 1 with orientation true gives flag 0
+    // and view flipUpDown false.
     public final void applyMirrorConfig(boolean imgRevert, boolean orientation, boolean navImgMirror) {
         if(controller.isConnected() && controller.isMirrorSupported()) {
             int dir = controller.getMirrorBits(!imgRevert);
-            boolean rise = (dir & 1) != 0;
-            boolean heat = (dir & 2) != 0;
+            boolean flipUpDown = (dir & 1) != 0;
+            boolean flipLeftRight = (dir & 2) != 0;
 
-            controller.setMirrorFlag(!imgRevert && (orientation ? !rise : rise) ? 1 : 0);
+            controller.setMirrorFlag(!imgRevert && (orientation ? !flipUpDown : flipUpDown) ? 1 : 0);
             if(eglView != null) {
                 if(orientation) {
-                    rise = !(rise);
+                    flipUpDown = !flipUpDown;
                 }
                 if(navImgMirror) {
-                    heat = !heat;
+                    flipLeftRight = !flipLeftRight;
                 }
-                eglView.setMirror(rise, heat);
+                eglView.setMirror(flipUpDown, flipLeftRight);
             }
         }else {
             // Without mirror support, the flags go to the view unchanged. The device flag is 1
@@ -1753,13 +1754,13 @@ public class NewControlActivity extends Activity
     // request: if the system would not show a rationale and this permission was requested before,
     // a dialog offers the app settings. If not, the first request is recorded and the system
     // dialog opens. Grants arrive later in onRequestPermissionsResult.
-    public boolean requestPermission(String permission, int requestCode, boolean showRequet) {
+    public boolean requestPermission(String permission, int requestCode, boolean showRequest) {
         int check = PermissionUtil.checkPermission(this, permission);
         if (check != PackageManager.PERMISSION_GRANTED) {
-            if (showRequet) {
-                int reqd = readPermissionFlag(permission);
+            if (showRequest) {
+                int requested = readPermissionFlag(permission);
                 if (!PermissionCompat.shouldShowRationale(this, permission)
-                        && reqd != 0) {
+                        && requested != 0) {
                     AlertDialog.Builder bld = new AlertDialog.Builder(this)
                             .setTitle(getString(R.string.rwPermissionRqTip));
                     bld.setNegativeButton(getString(R.string.tip_YesBtn),
@@ -1772,7 +1773,7 @@ public class NewControlActivity extends Activity
                     bld.setPositiveButton(getString(R.string.tip_NoBtn), null);
                     bld.create().show();
                 } else {
-                    if (reqd == 0) saveRequestedFlag(permission, 1);
+                    if (requested == 0) saveRequestedFlag(permission, 1);
                     PermissionCompat.requestPermissions(this, new String[]{permission}, requestCode);
                 }
             }
