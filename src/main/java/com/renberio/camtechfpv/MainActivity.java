@@ -288,7 +288,7 @@ public class MainActivity extends Activity implements View.OnClickListener, UavM
         // helpView is registered as a listener but has no case here, so its clicks do nothing.
         switch (view.getId()) {
             case R.id.act_main_calibrate:
-                // Set before the u() test, so it becomes true even when u() is false.
+                // Set before the isConnected() test, so it becomes true even when not connected.
                 calibrating = true;
                 if (uavManager.isConnected()) {
                     // The three trim values are reset to 32 only when uavManager.isConnected() returns true.

@@ -173,8 +173,8 @@ public class NewControlActivity extends Activity
                 debugText);
 
         float btnX1 = testBtnSize / 2.0f;
-        // Two square buttons sit either side of testBtnX with a 10 px gap, placed one button plus
-        // 10 px below sliderY.
+        // Two square buttons side by side with a 10 px gap, the first centred 5 px left of testBtnX,
+        // placed one button plus 10 px below sliderY.
         ViewUtil.setBounds(testBtnX - btnX1 - 5, sliderY + testBtnSize + 10.0, testBtnSize, testBtnSize, testBtnView);
         ViewUtil.setBounds(testBtnX + btnX1 + 5, sliderY + testBtnSize + 10.0, testBtnSize, testBtnSize, timeBtnView);
 
