@@ -735,7 +735,6 @@ public class NewControlActivity extends Activity
         if(gesture == null) {
             return;
         }
-        prevSnapshotCount = snapshotCount;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -1248,7 +1247,6 @@ public class NewControlActivity extends Activity
     }
 
     public boolean handFlowDetecting = false;
-    public int prevSnapshotCount = 0;
     public int mGestureCursor = 0;
     public int gestureWindow = 4;
     public int[] mGestureClassHistory = new int[10];
